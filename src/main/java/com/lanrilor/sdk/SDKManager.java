@@ -1928,7 +1928,7 @@ public final class SDKManager {
         LoggingProfile loggingProfile = null;
 
         try {
-            loggingProfileJson = sService.getAnchorAppStatus();
+            loggingProfileJson = sService.getLoggingSettings();
             if (loggingProfileJson != null) {
                 Gson json = new Gson();
                 loggingProfile = json.fromJson(loggingProfileJson, LoggingProfile.class);

@@ -968,7 +968,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
 
     void postForceConfigUpdate(NSSettingListener settingListner) {
         mNSSettingListener = settingListner;
-        postForceConfigUpdate();
+        forceConfigUpdate();
     }
 
     public void notifyBlockAppToUser(String block_app_msg) {
@@ -1034,13 +1034,13 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
                         return;
                     }
                     NSLogger.i("Lanrilor SDK Instance " + lanrilorSDK);
-                    Map<String, Object> props = lanrilorSDK.getApplicationConfigSetting();
+                    Map<String, String> props = lanrilorSDK.getApplicationConfigSetting();
                     NSLogger.i("getApplicationConfigSetting returned.");
 
                     if (null != props && 0 != props.size()) {
                         StringBuilder config = new StringBuilder();
 
-                        for (Map.Entry<String, Object> entry : props.entrySet()) {
+                        for (Map.Entry<String, String> entry : props.entrySet()) {
 
                             String key = entry.getKey();
                             config.append(key + "\n");

@@ -77,7 +77,8 @@ public class NSVpnService extends VpnService implements Handler.Callback{
     private static String DISABLE_DoT_TUN_DNS_SERVER = "100.65.0.4";
     private static String DISABLE_DoT_TUN_DNS_SERVER6 = "2020::00a4";
     private static String TUNNEL_IPV6_ADDRESS = "2020::02";
-    private static String GOOGLE_PUBLIC_DNS_SERVER_IPV6 = "2001:4860:4860::8888";
+    // the address probed for IPv6 reachability; the nsclient.ipv6.probe property points it elsewhere
+    private static String GOOGLE_PUBLIC_DNS_SERVER_IPV6 = System.getProperty("nsclient.ipv6.probe", "2001:4860:4860::8888");
     boolean mBound = false;
 
     private Thread reEnableNsClientThread = null;

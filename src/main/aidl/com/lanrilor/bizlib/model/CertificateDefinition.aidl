@@ -1,0 +1,3 @@
+package com.lanrilor.bizlib.model;
+
+parcelable CertificateDefinition;
