@@ -1126,6 +1126,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         Bundle appRestrictions = restrictionsManager.getApplicationRestrictions();
         if(appRestrictions == null) {
             NSLogger.e("Failed to get appRestrictions");
+            return false;
         }
 
         mEncryptionToken = appRestrictions.getString("enrollencryptiontoken");

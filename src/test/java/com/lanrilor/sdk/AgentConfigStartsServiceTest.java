@@ -1,0 +1,37 @@
+package com.lanrilor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.taltedex.netskopeclient.NSAgentService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * With no other configuration, NSAgentService reads the agent's application configuration on its
+ * SDK thread and starts itself again with the three values.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AgentConfigStartsServiceTest extends AgentTestBase {
+
+    @Test
+    public void agentConfigurationRestartsTheService() throws Exception {
+        agent.appConfig.put("User Email Address", "jdoe@corp.example");
+        agent.appConfig.put("token", "tok-42");
+        agent.appConfig.put("host", "tenant.vendor.example");
+        Robolectric.buildService(NSAgentService.class, new Intent(app, NSAgentService.class))
+                .create().startCommand(0, 1);
+
+        Intent[] restart = new Intent[1];
+        idleUntil(() -> (restart[0] = nextStartedService(NSAgentService.class.getName())) != null);
+        assertTrue(restart[0].hasExtra("LanrilorConfig"));
+        assertEquals("jdoe@corp.example", restart[0].getStringExtra("emailid"));
+        assertEquals("tok-42", restart[0].getStringExtra("token"));
+        assertEquals("tenant.vendor.example", restart[0].getStringExtra("host"));
+    }
+}

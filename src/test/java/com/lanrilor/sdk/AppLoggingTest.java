@@ -1,0 +1,69 @@
+package com.lanrilor.sdk;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.lanrilor.sdk.logger.AWLog;
+import com.taltedex.netskopeclient.LanriLorSDKIntentService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * AWLog and its collection keep the first context in static fields, so all of the log file's
+ * work is done in this one test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLoggingTest extends AgentTestBase {
+
+    @Test
+    public void logsAndDiagnosticDataReachTheAgent() throws Exception {
+        SDKManager sdk = initSdk();
+        AWLog.getInstance(app).startLogging();
+        AWLog.i("Tunnel", "first session message");
+        assertTrue(sdk.uploadApplicationLogs());
+        assertTrue(new String(agent.uploadedLogs, UTF_8).contains("I/Tunnel("));
+        assertTrue(new String(agent.uploadedLogs, UTF_8).contains("first session message"));
+
+        new LoggingUtility() {
+            @Override
+            public String appDataForDiagnosticLogs() {
+                return "tunnel=up; gateway=gw1.vendor.example";
+            }
+        };
+        assertTrue(sdk.sendAppDataForDiagnosticLog());
+        assertEquals("tunnel=up; gateway=gw1.vendor.example", agent.diagnosticAppData);
+
+        // the agent asks for 5 minutes of logs at INFO and above
+        agent.uploadedLogs = null;
+        Intent request = new Intent()
+                .putExtra(LanriLorSDKConstants.EXTRA_MESSAGE_TYPE, LanriLorSDKConstants.SDK_REQUEST_APP_LOGS)
+                .putExtra("log_period", 5)
+                .putExtra("log_level", Log.INFO);
+        Robolectric.buildIntentService(LanriLorSDKIntentService.class, request).create().handleIntent();
+        assertTrue(AWLog.isTimedLogging());
+        AWLog.i("Tunnel", "timed info message");
+        AWLog.d("Tunnel", "timed debug message");
+
+        ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
+        assertNull(agent.uploadedLogs);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        idleUntil(() -> agent.uploadedLogs != null);
+        String timedLog = new String(agent.uploadedLogs, UTF_8);
+        assertTrue(timedLog.contains("timed info message"));
+        assertFalse(timedLog.contains("timed debug message"));
+        assertFalse(timedLog.contains("first session message"));
+        assertFalse(AWLog.isTimedLogging());
+    }
+}
