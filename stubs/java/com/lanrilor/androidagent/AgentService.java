@@ -13,7 +13,6 @@ import com.lanrilor.sdk.ILanriLorSDKService;
 import com.lanrilor.sdk.SDKStatusCode;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -506,7 +505,7 @@ public class AgentService extends ILanriLorSDKService.Stub {
         if (logs == null) {
             return FAIL;
         }
-        try (InputStream in = new FileInputStream(logs.getFileDescriptor())) {
+        try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(logs)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int n;

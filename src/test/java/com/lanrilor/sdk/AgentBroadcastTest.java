@@ -28,7 +28,7 @@ public class AgentBroadcastTest extends AgentTestBase {
                 .putExtra(LanriLorSDKConstants.SDK_NEED_CLEAR_APPDATA, true)
                 .putExtra(LanriLorSDKConstants.EXTRA_MESSAGE_TOKEN, token));
         ShadowLooper.idleMainLooper();
-        Intent started = nextStartedService(LanriLorSDKIntentService.class.getName());
+        Intent started = nextStartedService(LanriLorSDKIntentService.class);
         assertFalse(started.getBooleanExtra(LanriLorSDKConstants.EXTRA_MESSAGE_IS_LOCAL, true));
         Robolectric.buildIntentService(LanriLorSDKIntentService.class, started).create().handleIntent();
     }

@@ -28,7 +28,7 @@ public class AgentConfigStartsServiceTest extends AgentTestBase {
                 .create().startCommand(0, 1);
 
         Intent[] restart = new Intent[1];
-        idleUntil(() -> (restart[0] = nextStartedService(NSAgentService.class.getName())) != null);
+        idleUntil(() -> (restart[0] = nextStartedService(NSAgentService.class)) != null);
         assertTrue(restart[0].hasExtra("LanrilorConfig"));
         assertEquals("jdoe@corp.example", restart[0].getStringExtra("emailid"));
         assertEquals("tok-42", restart[0].getStringExtra("token"));

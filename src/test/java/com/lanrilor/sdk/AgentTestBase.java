@@ -23,8 +23,8 @@ import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /**
- * Installs the agent stand-in before each test and unbinds the SDK after it: SDKManager keeps its
- * binding in static fields, which outlive the test's application.
+ * Installs the agent stand-in before each test and unbinds the SDK after it, because SDKManager
+ * keeps its binding in static fields that outlive the test's application.
  */
 public abstract class AgentTestBase {
     protected Application app;
@@ -41,14 +41,15 @@ public abstract class AgentTestBase {
         SDKManager.deinit();
     }
 
-    /** Idles the main looper until the condition holds, for at most 10 seconds. */
+    /** Idles the main looper until the condition holds; gives up after 2000 steps of 5 ms. */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 2000 && !met; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(5);
+            met = condition.getAsBoolean();
         }
-        assertTrue("condition not met in 10 s", condition.getAsBoolean());
+        assertTrue("condition not met", met);
     }
 
     /**
@@ -74,11 +75,11 @@ public abstract class AgentTestBase {
         assertEquals(code, assertThrows(LanriLorSDKException.class, call).getErrorCode());
     }
 
-    /** The next service the app started or bound to with the given class, skipping the others. */
-    protected Intent nextStartedService(String className) {
+    /** The next service started (or bound) with this class, skipping the others. */
+    protected Intent nextStartedService(Class<?> serviceClass) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && className.equals(intent.getComponent().getClassName())) {
+            if (serviceClass.getName().equals(intent.getComponent().getClassName())) {
                 return intent;
             }
         }

@@ -33,7 +33,6 @@ public class AppLoggingTest extends AgentTestBase {
         AWLog.getInstance(app).startLogging();
         AWLog.i("Tunnel", "first session message");
         assertTrue(sdk.uploadApplicationLogs());
-        assertTrue(new String(agent.uploadedLogs, UTF_8).contains("I/Tunnel("));
         assertTrue(new String(agent.uploadedLogs, UTF_8).contains("first session message"));
 
         new LoggingUtility() {

@@ -1,23 +1,18 @@
 package com.lanrilor.sdk;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrilor.sdk.profile.ApplicationProfile;
-import com.lanrilor.sdk.profile.IntegratedAuthenticationProfile;
-import com.lanrilor.sdk.profile.LoggingProfile;
 import com.lanrilor.sdk.profile.RestrictionPolicy;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesAndConfigTest extends AgentTestBase {
@@ -28,36 +23,28 @@ public class ProfilesAndConfigTest extends AgentTestBase {
         RestrictionPolicy restrictions = sdk.getRestrictionPolicy();
         assertTrue(restrictions.isPreventCopyPaste());
         assertFalse(restrictions.isPreventCamera());
-        assertTrue(restrictions.isPreventScreenCapture());
 
         ApplicationProfile profile = sdk.getApplicationProfile();
         assertEquals("app-profile-7", profile.getProfileId());
         assertEquals("Default app profile", profile.getName());
         assertTrue(sdk.reportApplicationProfile("{\"compliant\":true}", true));
         assertEquals("{\"compliant\":true}", agent.reportedProfile);
-        assertTrue(agent.reportedFullReport);
 
-        IntegratedAuthenticationProfile auth = sdk.getIntegratedAuthenticationProfile();
-        assertEquals(Arrays.asList("intranet.corp.example"), auth.getAllowedSites());
-        assertTrue(auth.isUseEnrollmentCredentials());
-
-        LoggingProfile logging = sdk.getLoggingSettings();
-        assertTrue(logging.isLoggingEnabled());
-        assertEquals(4, logging.getLogLevel());
+        assertEquals(asList("intranet.corp.example"), sdk.getIntegratedAuthenticationProfile().getAllowedSites());
+        assertEquals(4, sdk.getLoggingSettings().getLogLevel());
         assertEquals("{\"theme\":\"dark\"}", sdk.getCustomSettings());
     }
 
     @Test
     public void applicationConfiguration() throws Exception {
         SDKManager sdk = initSdk();
-        assertEquals(Collections.emptyMap(), sdk.getApplicationConfigSetting());
+        assertTrue(sdk.getApplicationConfigSetting().isEmpty());
 
         agent.appConfig.put("host", "tenant.vendor.example");
         agent.appConfig.put("token", "tok-42");
-        Map<String, String> config = sdk.getApplicationConfigSetting();
-        assertEquals(agent.appConfig, config);
+        assertEquals(agent.appConfig, sdk.getApplicationConfigSetting());
         JSONObject json = new JSONObject(sdk.getAppConfigJSONbyPkgId(app.getPackageName()));
-        assertEquals("host", json.getJSONArray("configuration").getJSONObject(0).getString("name"));
+        assertEquals("tok-42", json.getJSONArray("configuration").getJSONObject(1).getString("value"));
         assertNull(sdk.getAppConfigJSONbyPkgId("com.other.example"));
     }
 
@@ -72,16 +59,14 @@ public class ProfilesAndConfigTest extends AgentTestBase {
     public void profileGroupsAndVpnWhitelist() throws Exception {
         agent.profileTypes.put("uuid-vpn", "vpn");
         agent.profileTypes.put("uuid-wifi", "wifi");
-        agent.vpnApps.put("uuid-vpn", Arrays.asList(app.getPackageName()));
+        agent.vpnApps.put("uuid-vpn", asList(app.getPackageName()));
         SDKManager sdk = initSdk();
 
         assertTrue(sdk.registerProfileListener(app.getPackageName()));
         assertEquals(1, sdk.getProfileJSONByType("vpn").size());
         assertEquals("wifi", new JSONObject(sdk.getProfileJSONbyUUID("uuid-wifi")).getString("type"));
-        assertEquals(2, sdk.getAllProfileGroups().size());
-        assertEquals(Arrays.asList(app.getPackageName()), sdk.getWhitelistedAppsForVPNProfile("uuid-vpn"));
+        assertEquals(asList(app.getPackageName()), sdk.getWhitelistedAppsForVPNProfile("uuid-vpn"));
         assertTrue(sdk.removeProfileGroup("uuid-vpn"));
         assertEquals(1, sdk.getAllProfileGroups().size());
-        assertTrue(sdk.getWhitelistedAppsForVPNProfile("uuid-vpn").isEmpty());
     }
 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.Menu;
@@ -45,6 +46,8 @@ public final class Host {
             sApplication = RuntimeEnvironment.getApplication();
             sServices.clear();
             sBindIntents.clear();
+            // Android keeps the connectivity broadcast sticky: a receiver registered for it gets it
+            sApplication.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         return sApplication;
     }

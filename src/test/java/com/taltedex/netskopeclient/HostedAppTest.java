@@ -1,0 +1,85 @@
+package com.taltedex.netskopeclient;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.taltedex.netskopeclient.host.Host;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests of the broadcast-driven jobs share: the host's part of Host.await that also keeps
+ * the service starts it delivers, and an enrolment as the service takes it.
+ */
+abstract class HostedAppTest {
+    protected Application app;
+    /** The service starts delivered so far, in order. */
+    protected final List<Intent> delivered = new ArrayList<>();
+
+    @Before
+    public void setUpApp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Like Host.await (10 s), recording in {@link #delivered} the service starts it delivers. */
+    protected void play(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            delivered.addAll(Host.deliverStartedServices());
+            Host.idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("condition not reached within 10 s", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Plays the host for the given time: for checks that something does not happen. */
+    protected void playFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        play(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** Whether a delivered service start carries the extra. */
+    protected boolean started(String extra) {
+        return delivered.stream().anyMatch(intent -> intent.hasExtra(extra));
+    }
+
+    protected File config() {
+        return new File(app.getFilesDir(), "nsbranding.json");
+    }
+
+    protected int engineStatus() {
+        return NSAgentService.getInstance().getNSTunnelStatus();
+    }
+
+    /**
+     * Enrols through the service's own config intent and waits until the config is loaded, and
+     * until the starts that the sticky connectivity broadcast causes have come, then forgets them.
+     */
+    protected void enrol() throws Exception {
+        app.startService(new Intent(app, NSAgentService.class).putExtra("host", "acme.tenant.example")
+                .putExtra("token", "t0ken").putExtra("emailid", "user@acme.example").putExtra("LanrilorConfig", ""));
+        play(() -> !new NSPreferences(app).getUserEmail().isEmpty());
+        playFor(300);
+        delivered.clear();
+    }
+
+    /** Enrols, then enables the tunnel as the main menu does, until the engine reports 22. */
+    protected void connect() throws Exception {
+        enrol();
+        app.startService(new Intent(app, NSAgentService.class).putExtra("user_initiated_action", true));
+        play(() -> engineStatus() == 22);
+        playFor(200); // the engine's status reports reach the service through the main looper
+        delivered.clear();
+    }
+}

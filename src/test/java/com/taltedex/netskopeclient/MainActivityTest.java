@@ -1,0 +1,208 @@
+package com.taltedex.netskopeclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.security.KeyChain;
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.taltedex.netskopeclient.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String CALLBACK = NSIdpProvisioning.APP_LINK_SIGNATURE + "?host=acme.tenant.example&token=t0ken&emailid=user@acme.example";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private MainActivity launch() throws Exception {
+        return (MainActivity) Host.launch().get();
+    }
+
+    private String status(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.connectionStatus)).getText().toString();
+    }
+
+    private File config() {
+        return new File(app.getFilesDir(), "nsbranding.json");
+    }
+
+    /** Enrols through the IdP callback, as the browser hands it to the app link. */
+    static void enrol(MainActivity main) throws Exception {
+        main.applyConfiguration(CALLBACK, null);
+        File config = new File(main.getFilesDir(), "nsbranding.json");
+        Host.await(() -> config.exists() && !new NSPreferences(main).getUserEmail().isEmpty());
+    }
+
+    @Test
+    public void launcherStartsAndBindsTheServiceAndShowsItsStatus() throws Exception {
+        MainActivity main = launch();
+        assertEquals(main, MainActivity.getMainActivity());
+        assertEquals("Disconnected", status(main));
+        NSAgentService service = NSAgentService.getInstance();
+        assertNotNull(service);
+        service.nativeHandleNSTunnelStatus(NSTunnelStatus.NSTUNNEL_CONNECTING);
+        Host.idle();
+        assertEquals("Connecting…", status(main));
+    }
+
+    @Test
+    public void eachTunnelStatusShowsItsTextAndTheDisableStateReachesTheMenu() throws Exception {
+        MainActivity main = launch();
+        int[] codes = {0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 13, 16, 21, 22};
+        int[] texts = {R.string.connection_status_disconnected, R.string.connection_status_disconnected_byuser,
+                R.string.connection_status_disconnected_byadmin, R.string.connection_status_disconnected_sfw_present,
+                R.string.connection_status_disconnected_gre_present, R.string.connection_status_disconnected_ipsec_present,
+                R.string.connection_status_disconnected_dponprem_present, R.string.connection_status_disconnected_express_present,
+                R.string.connection_status_disconnected_error, R.string.connection_status_disconnected_config_notready,
+                R.string.connection_status_disconnected_network_change, R.string.connection_status_disconnecting,
+                R.string.connection_status_connecting, R.string.connection_status_connected};
+        for (int i = 0; i < codes.length; i++) {
+            main.NSTunnelConnectionStatus(codes[i]);
+            assertEquals(NSTunnelStatus.toString(codes[i]), main.getString(texts[i]), status(main));
+        }
+        assertEquals("Disable Client", Host.optionsMenu(main).findItem(R.id.action_enable).getTitle().toString());
+
+        main.NSDisableButtonStatus(0);
+        assertFalse(Host.optionsMenu(main).findItem(R.id.action_enable).isEnabled());
+        main.NSDisableButtonStatus(1);
+        assertTrue(Host.optionsMenu(main).findItem(R.id.action_enable).isEnabled());
+
+        main.NSSTAgentServiceState(NSAgentSeviceState.SHOW_VPN_PERMISSION_BOX);
+        assertEquals(NSActivityRequestCode.VPNSERVICE_REQUEST_CODE_USER_INITIATED,
+                shadowOf(main).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void menuEnablesAndDisablesTheTunnel() throws Exception {
+        MainActivity main = launch();
+        enrol(main);
+        shadowOf(main).clickMenuItem(R.id.action_enable);
+        Host.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ShadowVpnService.setPrepareResult(null); // the user allows the VPN, so prepare answers null from now on
+        shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
+        Host.await(() -> status(main).equals("Connected"));
+        assertNotNull(NSVpnService.getNsVpnService());
+        assertEquals("Disable Client", Host.optionsMenu(main).findItem(R.id.action_enable).getTitle().toString());
+
+        shadowOf(main).clickMenuItem(R.id.action_enable);
+        Host.await(() -> status(main).equals("Disconnected by the user"));
+        assertEquals(1, new NSPreferences(app).getDisableTunnelReason());
+    }
+
+    @Test
+    public void enableWithoutConfigurationStartsNothing() throws Exception {
+        MainActivity main = launch();
+        shadowOf(main).clickMenuItem(R.id.action_enable);
+        Host.deliverStartedServices();
+        NSPreferences prefs = new NSPreferences(app);
+        for (int i = 0; i < 500 && prefs.getDisableTunnelReason() != NSTunnelStatus.NSTUNNEL_DISCONNECTED_CONFIG_NOTREADY; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(NSTunnelStatus.NSTUNNEL_DISCONNECTED_CONFIG_NOTREADY, prefs.getDisableTunnelReason());
+        assertTrue(Host.deliverStartedServices().isEmpty());
+        assertEquals("Disconnected", status(main));
+    }
+
+    @Test
+    public void appLinkCallbackEnrolsAndACallbackWithoutEmailStartsNothing() throws Exception {
+        MainActivity main = launch();
+        main.applyConfiguration(NSIdpProvisioning.APP_LINK_FALLBACK_SIGNATURE + "?host=acme.tenant.example&token=t0ken", null);
+        assertTrue(Host.deliverStartedServices().isEmpty());
+
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(CALLBACK)));
+        Host.await(() -> config().exists());
+        Host.await(() -> !new NSPreferences(app).getUserEmail().isEmpty());
+        NSPreferences prefs = new NSPreferences(app);
+        assertEquals("user@acme.example", prefs.getUserEmail());
+        assertEquals("acme", prefs.getOrgName());
+        assertEquals("gateway.acme.tenant.example", prefs.getGatewayName());
+    }
+
+    @Test
+    public void downloadedCertificateIsOfferedForInstallation() throws Exception {
+        MainActivity main = launch();
+        enrol(main);
+        Host.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent request = shadowOf(app).getNextStartedActivity();
+        byte[] certificate = request.getByteArrayExtra(NSIntentCmd.ROOT_CA_INSTALLED);
+        assertTrue(new String(certificate).startsWith("-----BEGIN CERTIFICATE-----"));
+
+        main.onNewIntent(request);
+        Intent install = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(KeyChain.createInstallIntent().getAction(), install.getAction());
+        assertTrue(Arrays.equals(certificate, install.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE)));
+    }
+
+    @Test
+    public void certificateRequestBecomesANotificationWhenNoUiIsBound() throws Exception {
+        Host.service(NSAgentService.class).onUnbind(new Intent(app, NSAgentService.class));
+        Host.deliverStartedServices();
+        app.startService(new Intent(app, NSAgentService.class).putExtra("host", "acme.tenant.example")
+                .putExtra("token", "t").putExtra("emailid", "u@acme.example").putExtra("LanrilorConfig", ""));
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        Host.await(() -> shadowOf(nm).getNotification(NSNotificationId.SHOW_CERT_INSTALL_BOX_NOTIFICATION_ID) != null);
+    }
+
+    @Test
+    public void unenrolAfterYesForgetsTheConfiguration() throws Exception {
+        MainActivity main = launch();
+        enrol(main);
+        shadowOf(main).clickMenuItem(R.id.action_unenroll);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.unenroll_dialog_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertFalse(config().exists());
+        Menu menu = Host.optionsMenu(main);
+        assertTrue(menu.findItem(R.id.action_enroll).isVisible());
+    }
+
+    @Test
+    public void unenrolOnChromeOsClearsDataAndRelaunches() throws Exception {
+        MainActivity main = launch();
+        enrol(main);
+        shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc", true);
+        NSAgentService.getInstance().unenroll();
+        List<File> left = Arrays.asList(app.getFilesDir().listFiles());
+        assertTrue(left.toString(), left.isEmpty());
+        Intent relaunch = shadowOf(app).getNextStartedActivity();
+        while (relaunch != null && relaunch.hasExtra(NSIntentCmd.ROOT_CA_INSTALLED)) {
+            relaunch = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void aboutShowsTheVersion() throws Exception {
+        MainActivity main = launch();
+        shadowOf(main).clickMenuItem(R.id.action_about);
+        TextView version = ShadowDialog.getLatestDialog().findViewById(R.id.version);
+        assertEquals("Version: 1.0", version.getText().toString());
+    }
+}

@@ -1,0 +1,83 @@
+package com.taltedex.netskopeclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.PowerManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+
+/** J14 network changes, J15 screen off/on with the save-battery flag, J16 boot, periodic check, package replaced. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkAndPowerTest extends HostedAppTest {
+
+    private void network(NetworkInfo.DetailedState state, int type) {
+        boolean connected = state == NetworkInfo.DetailedState.CONNECTED;
+        shadowOf(app.getSystemService(ConnectivityManager.class))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(state, type, 0, true, connected));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private boolean networkStatus(int status) {
+        return delivered.stream().anyMatch(intent -> intent.getIntExtra("network_status", -1) == status);
+    }
+
+    @Test
+    public void networkLossAndNewNetworkReachServiceAndEngine() throws Exception {
+        connect();
+        network(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI);
+        play(() -> networkStatus(0) && engineStatus() == 13);
+        delivered.clear();
+        network(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE);
+        play(() -> networkStatus(1) && started("start_tunnel") && engineStatus() == 22);
+    }
+
+    @Test
+    public void screenOffStopsTheTunnelAndScreenOnRestartsIt() throws Exception {
+        connect();
+        new NSPreferences(app).setSaveBatteryFlag(true);
+        PowerManager power = app.getSystemService(PowerManager.class);
+        shadowOf(power).setIsInteractive(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        play(() -> engineStatus() == 13);
+        assertTrue(new NSPreferences(app).getTunnelConnectedBeforeSleepingFlag());
+        shadowOf(power).setIsInteractive(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        play(() -> started("user_initiated_action") && engineStatus() == 22);
+        assertFalse(new NSPreferences(app).getTunnelConnectedBeforeSleepingFlag());
+    }
+
+    @Test
+    public void bootPeriodicCheckAndPackageReplacedStartTheTunnel() throws Exception {
+        connect();
+        File dnsCache = new File(app.getCacheDir(), "npaDnsCache.tmp");
+        assertTrue(dnsCache.createNewFile());
+        PendingIntent periodicCheck = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation;
+        assertEquals("com.taltedex.netskopeclient.PERIODIC_CHECK", shadowOf(periodicCheck).getSavedIntent().getAction());
+
+        delivered.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        play(() -> started("start_tunnel"));
+        assertFalse(dnsCache.exists());
+
+        delivered.clear();
+        periodicCheck.send();
+        play(() -> started("start_tunnel"));
+
+        delivered.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        play(() -> started("start_tunnel") && engineStatus() == 22);
+    }
+}
