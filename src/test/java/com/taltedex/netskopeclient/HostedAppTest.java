@@ -9,6 +9,7 @@ import com.taltedex.netskopeclient.host.Host;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,9 +75,13 @@ abstract class HostedAppTest {
         delivered.clear();
     }
 
-    /** Enrols, then enables the tunnel as the main menu does, until the engine reports 22. */
+    /**
+     * Enrols, then enables the tunnel as the main menu does (the user granted the VPN permission
+     * earlier), until the engine reports 22.
+     */
     protected void connect() throws Exception {
         enrol();
+        ShadowVpnService.setPrepareResult(null);
         app.startService(new Intent(app, NSAgentService.class).putExtra("user_initiated_action", true));
         play(() -> engineStatus() == 22);
         playFor(200); // the engine's status reports reach the service through the main looper
