@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.security.KeyChain;
 import android.view.Menu;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.taltedex.netskopeclient.host.Host;
@@ -63,7 +65,7 @@ public class MainActivityTest {
         assertEquals(main, MainActivity.getMainActivity());
         assertEquals("Disconnected", status(main));
         NSAgentService service = NSAgentService.getInstance();
-        assertNotNull(service);
+        assertEquals(NSNotificationManager.getNotificationId(), shadowOf(service).getLastForegroundNotificationId());
         service.nativeHandleNSTunnelStatus(NSTunnelStatus.NSTUNNEL_CONNECTING);
         Host.idle();
         assertEquals("Connecting…", status(main));
@@ -141,6 +143,25 @@ public class MainActivityTest {
         assertEquals("user@acme.example", prefs.getUserEmail());
         assertEquals("acme", prefs.getOrgName());
         assertEquals("gateway.acme.tenant.example", prefs.getGatewayName());
+    }
+
+    @Test
+    public void webviewCallbackAppliesTheConfiguration() throws Exception {
+        launch();
+        NSWebviewActivity webview = Robolectric.buildActivity(NSWebviewActivity.class, new Intent()
+                .putExtra(NSWebviewActivity.HTTP_METHOD, "REDIRECT").putExtra(NSWebviewActivity.HTTP_URL, "https://idp.example/")).setup().get();
+        WebView view = webview.findViewById(R.id.wvIdp);
+        Uri callback = Uri.parse(CALLBACK);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
+            public Uri getUrl() { return callback; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        });
+        Host.await(() -> !new NSPreferences(app).getUserEmail().isEmpty());
+        assertEquals("user@acme.example", new NSPreferences(app).getUserEmail());
     }
 
     @Test
