@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.lanrilor.sdk.ILanriLorSDKService;
 import com.lanrilor.sdk.LanriLorSDKConstants;
 
 import org.robolectric.shadows.ShadowPackageManager;
@@ -43,8 +44,7 @@ public final class AgentHost {
         packageManager.installPackage(packageInfo);
 
         packageManager.addServiceIfNotPresent(SERVICE);
-        packageManager.addIntentFilterForService(SERVICE,
-                new IntentFilter(LanriLorSDKConstants.AIRWATCHSDK_INTERFACE_NAME));
+        packageManager.addIntentFilterForService(SERVICE, new IntentFilter(ILanriLorSDKService.class.getName()));
 
         Application application = (Application) context.getApplicationContext();
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(

@@ -13,6 +13,7 @@ import com.lanrilor.sdk.ILanriLorSDKService;
 import com.lanrilor.sdk.SDKStatusCode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -500,12 +501,17 @@ public class AgentService extends ILanriLorSDKService.Stub {
         commands.add("reboot");
     }
 
+    /**
+     * Keeps the bytes of the log file the app sent. Bound in-process, the agent gets the caller's
+     * own descriptor object, so closing it is left to the caller.
+     */
     @Override
     public int uploadApplicationLogs(ParcelFileDescriptor logs) {
         if (logs == null) {
             return FAIL;
         }
-        try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(logs)) {
+        try {
+            InputStream in = new FileInputStream(logs.getFileDescriptor());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int n;

@@ -24,12 +24,11 @@ public class AgentBroadcastTest extends AgentTestBase {
     /** Sends the agent's broadcast and runs the intent service the SDK receiver started with it. */
     private void broadcastClearAppData(String token) {
         app.sendBroadcast(new Intent(app.getPackageName() + LanriLorSDKConstants.DEFAULT_INTENT_ACTION_NAME)
-                .putExtra(LanriLorSDKConstants.EXTRA_MESSAGE_TYPE, LanriLorSDKConstants.SDK_CLEAR_APP_DATA)
-                .putExtra(LanriLorSDKConstants.SDK_NEED_CLEAR_APPDATA, true)
-                .putExtra(LanriLorSDKConstants.EXTRA_MESSAGE_TOKEN, token));
+                .putExtra("message_type", "clear_app_data").putExtra("need_clear_appdata", true)
+                .putExtra("message_token", token));
         ShadowLooper.idleMainLooper();
         Intent started = nextStartedService(LanriLorSDKIntentService.class);
-        assertFalse(started.getBooleanExtra(LanriLorSDKConstants.EXTRA_MESSAGE_IS_LOCAL, true));
+        assertFalse(started.getBooleanExtra("is_local_broadcast", true));
         Robolectric.buildIntentService(LanriLorSDKIntentService.class, started).create().handleIntent();
     }
 
@@ -47,10 +46,9 @@ public class AgentBroadcastTest extends AgentTestBase {
 
     @Test
     public void hideIconDisablesTheLauncherActivity() {
-        Robolectric.buildIntentService(AppIconHideService.class,
-                new Intent(app.getPackageName() + LanriLorSDKConstants.HIDE_ICON_INTENT_ACTION_NAME))
-                .create().handleIntent();
-        ComponentName launcher = new ComponentName(app.getPackageName(), "com.taltedex.netskopeclient.MainActivity");
+        Intent hide = new Intent(app.getPackageName() + ".HIDE_ICON");
+        Robolectric.buildIntentService(AppIconHideService.class, hide).create().handleIntent();
+        ComponentName launcher = new ComponentName(app, "com.taltedex.netskopeclient.MainActivity");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 app.getPackageManager().getComponentEnabledSetting(launcher));
     }

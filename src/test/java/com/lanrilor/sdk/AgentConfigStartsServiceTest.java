@@ -12,10 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * With no other configuration, NSAgentService reads the agent's application configuration on its
- * SDK thread and starts itself again with the three values.
- */
+/** Without other configuration NSAgentService takes its three values from the agent. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentConfigStartsServiceTest extends AgentTestBase {
 

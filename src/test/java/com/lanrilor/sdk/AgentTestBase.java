@@ -22,16 +22,14 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
-/**
- * Installs the agent stand-in before each test and unbinds the SDK after it, because SDKManager
- * keeps its binding in static fields that outlive the test's application.
- */
+/** Installs the agent stand-in for each test; the SDK's static binding is dropped around it. */
 public abstract class AgentTestBase {
     protected Application app;
     protected AgentService agent;
 
     @Before
-    public void installAgent() {
+    public void installAgent() throws LanriLorSDKException {
+        SDKManager.deinit();
         app = RuntimeEnvironment.getApplication();
         agent = AgentHost.install(app);
     }
@@ -52,10 +50,7 @@ public abstract class AgentTestBase {
         assertTrue("condition not met", met);
     }
 
-    /**
-     * Runs the call on a worker thread while the main looper is idled: SDKManager.init waits for
-     * onServiceConnected, which Robolectric delivers on the main looper.
-     */
+    /** Runs the call off the main thread, whose looper delivers onServiceConnected meanwhile. */
     protected static <T> T offMainThread(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<T>(call);
         new Thread(task).start();
@@ -75,11 +70,11 @@ public abstract class AgentTestBase {
         assertEquals(code, assertThrows(LanriLorSDKException.class, call).getErrorCode());
     }
 
-    /** The next service started (or bound) with this class, skipping the others. */
+    /** The next service started or bound with this class; the others are skipped. */
     protected Intent nextStartedService(Class<?> serviceClass) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (serviceClass.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && serviceClass.getName().equals(intent.getComponent().getClassName())) {
                 return intent;
             }
         }

@@ -20,10 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/**
- * AWLog and its collection keep the first context in static fields, so all of the log file's
- * work is done in this one test.
- */
+/** AWLog keeps its first context in static fields, so the log file's work is all in one test. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLoggingTest extends AgentTestBase {
 
@@ -38,18 +35,16 @@ public class AppLoggingTest extends AgentTestBase {
         new LoggingUtility() {
             @Override
             public String appDataForDiagnosticLogs() {
-                return "tunnel=up; gateway=gw1.vendor.example";
+                return "tunnel=up";
             }
         };
         assertTrue(sdk.sendAppDataForDiagnosticLog());
-        assertEquals("tunnel=up; gateway=gw1.vendor.example", agent.diagnosticAppData);
+        assertEquals("tunnel=up", agent.diagnosticAppData);
 
         // the agent asks for 5 minutes of logs at INFO and above
         agent.uploadedLogs = null;
-        Intent request = new Intent()
-                .putExtra(LanriLorSDKConstants.EXTRA_MESSAGE_TYPE, LanriLorSDKConstants.SDK_REQUEST_APP_LOGS)
-                .putExtra("log_period", 5)
-                .putExtra("log_level", Log.INFO);
+        Intent request = new Intent().putExtra("message_type", "req_app_logs")
+                .putExtra("log_period", 5).putExtra("log_level", Log.INFO);
         Robolectric.buildIntentService(LanriLorSDKIntentService.class, request).create().handleIntent();
         assertTrue(AWLog.isTimedLogging());
         AWLog.i("Tunnel", "timed info message");

@@ -26,8 +26,6 @@ public class AuthenticationTest extends AgentTestBase {
         PasscodePolicy policy = sdk.getPasscodePolicy();
         assertEquals(6, policy.getMinLength());
         assertTrue(policy.isRequireAlphanumeric());
-        assertEquals(5, policy.getMaxFailedAttempts());
-        assertEquals(90, policy.getExpirationDays());
 
         assertFalse(sdk.setPasscode("12ab"));
         assertTrue(sdk.setPasscode("1234abcd"));

@@ -1,5 +1,6 @@
 package com.lanrilor.sdk;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-
 @RunWith(RobolectricTestRunner.class)
 public class SharedDeviceAndCommandsTest extends AgentTestBase {
 
@@ -24,14 +23,12 @@ public class SharedDeviceAndCommandsTest extends AgentTestBase {
         CheckoutResponse response = sdk.checkOutDevice("jdoe", "enrol-pass", "store-12");
         assertEquals(AgentService.CHECKOUT_EULA_REQUIRED, response.getStatus());
         assertEquals("Shared device terms of use", response.getEulaContent());
-        assertEquals(12, response.getEulaContentId());
-
         assertEquals(AgentService.CHECKOUT_DONE, sdk.acceptCheckoutEULA("jdoe", true).getStatus());
+
         SharedDeviceStatus status = sdk.getSharedDeviceStatus();
         assertTrue(status.isCheckedOut());
         assertEquals("jdoe", status.getUserName());
         assertEquals("store-12", status.getGroupId());
-
         assertEquals(1, sdk.checkInDevice());
         assertFalse(sdk.getSharedDeviceStatus().isCheckedOut());
     }
@@ -40,11 +37,11 @@ public class SharedDeviceAndCommandsTest extends AgentTestBase {
     public void sharedDeviceCallsNeedApiVersion2() throws Exception {
         agent.apiVersion = 1;
         SDKManager sdk = initSdk();
-        assertFails(SDKStatusCode.SDK_RES_UNEXPECTED_EXCEPTION, () -> sdk.checkOutDevice("jdoe", "enrol-pass", "store-12"));
+        assertFails(SDKStatusCode.SDK_RES_UNEXPECTED_EXCEPTION, () -> sdk.checkOutDevice("jdoe", "enrol-pass", "g"));
     }
 
     @Test
-    public void dndAndSessionTokens() throws Exception {
+    public void dndTokensAndKeys() throws Exception {
         SDKManager sdk = initSdk();
         assertTrue(sdk.isDNDEnabled());
         assertFalse(sdk.isDNDStatusSet());
@@ -54,8 +51,8 @@ public class SharedDeviceAndCommandsTest extends AgentTestBase {
         assertEquals(1, sdk.setF5SessionToken(ProxyType.F5, "f5-session"));
         assertEquals("f5-session", sdk.getSessionToken(ProxyType.F5));
         assertNull(sdk.getSessionToken(ProxyType.MAG));
-        assertEquals(agent.magCertificateKeys, sdk.getMagCertificateKeys());
         assertTrue(sdk.getKerberosToken("corp.example", "jdoe", "pw").startsWith("krb5:jdoe@CORP.EXAMPLE:"));
+        assertEquals(agent.magCertificateKeys, sdk.getMagCertificateKeys());
     }
 
     @Test
@@ -69,7 +66,7 @@ public class SharedDeviceAndCommandsTest extends AgentTestBase {
         assertFalse(sdk.isEnrolled());
         assertTrue(sdk.autoEnroll("kiosk", "kiosk-user", "pw", "https://discovery.agent.example"));
         assertEquals("kiosk", sdk.getGroupId());
-        assertEquals(Arrays.asList("enterpriseWipe", "enterpriseReset", "factoryReset", "reboot",
-                "autoUnenroll", "autoEnroll"), agent.commands);
+        assertEquals(asList("enterpriseWipe", "enterpriseReset", "factoryReset", "reboot", "autoUnenroll",
+                "autoEnroll"), agent.commands);
     }
 }

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.security.KeyChain;
 import android.view.Menu;
 import android.webkit.WebResourceRequest;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -57,6 +60,11 @@ public class MainActivityTest {
         main.applyConfiguration(CALLBACK, null);
         File config = new File(main.getFilesDir(), "nsbranding.json");
         Host.await(() -> config.exists() && !new NSPreferences(main).getUserEmail().isEmpty());
+        // let the service's other queued downloads finish too
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(10, TimeUnit.SECONDS);
+        Host.idle();
     }
 
     @Test

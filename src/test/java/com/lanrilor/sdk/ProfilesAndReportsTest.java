@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanrilor.sdk.profile.AnalyticsEvent;
+import com.lanrilor.sdk.profile.AnalyticsEventQueue;
 import com.lanrilor.sdk.profile.ApplicationProfile;
 import com.lanrilor.sdk.profile.RestrictionPolicy;
 
@@ -15,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfilesAndConfigTest extends AgentTestBase {
+public class ProfilesAndReportsTest extends AgentTestBase {
 
     @Test
     public void policiesAndProfiles() throws Exception {
@@ -68,5 +70,26 @@ public class ProfilesAndConfigTest extends AgentTestBase {
         assertEquals(asList(app.getPackageName()), sdk.getWhitelistedAppsForVPNProfile("uuid-vpn"));
         assertTrue(sdk.removeProfileGroup("uuid-vpn"));
         assertEquals(1, sdk.getAllProfileGroups().size());
+    }
+
+    @Test
+    public void analyticsQueueReachesTheAgent() throws Exception {
+        SDKManager sdk = initSdk();
+        AnalyticsEventQueue queue = new AnalyticsEventQueue();
+        queue.queueAnalyticsEvent("tunnel", "connected");
+        queue.queueAnalyticsEvent("gateway", "gw1.vendor.example");
+        queue.getList().get(0).setDate(1700000000000L);
+        assertTrue(sdk.reportAnalytics(queue));
+
+        AnalyticsEventQueue received = AnalyticsEventQueue.formEventQueuefromJson(agent.analyticsJson);
+        assertEquals(queue.getSessionUUID(), received.getSessionUUID());
+        assertEquals(2, received.getCount());
+        for (int i = 0; i < 2; i++) {
+            AnalyticsEvent sent = queue.getList().get(i);
+            AnalyticsEvent event = received.getList().get(i);
+            assertEquals(sent.getAnalyticsKey(), event.getAnalyticsKey());
+            assertEquals(sent.getAnalyticsValue(), event.getAnalyticsValue());
+            assertEquals(sent.getDate(), event.getDate());
+        }
     }
 }
