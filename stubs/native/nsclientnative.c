@@ -420,7 +420,20 @@ JNIEXPORT void JNICALL Java_com_taltedex_netskopeclient_NSLogger_nativeWriteLog(
     static const char LEVELS[] = "?CEWID";
     if (level > log_level || message == NULL) return;
     const char *text = (*env)->GetStringUTFChars(env, message, NULL);
-    fprintf(stderr, "NS Client %c %s\n", level >= 1 && level <= 5 ? LEVELS[level] : '?', text);
+    char mark = level >= 1 && level <= 5 ? LEVELS[level] : '?';
+    fprintf(stderr, "NS Client %c %s\n", mark, text);
+    /* the engine's own log lives in the config folder, which the log bundle collects */
+    pthread_mutex_lock(&lock);
+    if (config_dir[0]) {
+        char path[1100];
+        snprintf(path, sizeof path, "%s/nsdebuglog.log", config_dir);
+        FILE *f = fopen(path, "a");
+        if (f != NULL) {
+            fprintf(f, "%c %s\n", mark, text);
+            fclose(f);
+        }
+    }
+    pthread_mutex_unlock(&lock);
     (*env)->ReleaseStringUTFChars(env, message, text);
 }
 

@@ -217,6 +217,9 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
 
         private NSCertificate mNSCertificate;
         private boolean mRootCAInstalled;
+        // this start's config, kept from the starts that follow before the task runs (they reset the fields)
+        private final boolean mDownload = mBrandingDataFound, mByEmail = mEmailBasedConfig;
+        private final String mUrl = mAddonUrl;
 
         @Override
         protected void onPreExecute() {
@@ -238,10 +241,10 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
 
             synchronized (this) {
 
-                if (true == mBrandingDataFound) {
-                    if (0 == (true == mEmailBasedConfig ?
+                if (true == mDownload) {
+                    if (0 == (true == mByEmail ?
                             downloadNSBrandingByEmail(mApplication.getConfigPath() + "/nsbranding.json", mHost, mEmailId, mToken, mEnrollmentToken, mEncryptionToken, mJwtToken)
-                            : downloadNSbranding(mApplication.getConfigPath() + "/nsbranding.json", mAddonUrl, mTenantId, mUserKey, mActivationkey))) {
+                            : downloadNSbranding(mApplication.getConfigPath() + "/nsbranding.json", mUrl, mTenantId, mUserKey, mActivationkey))) {
                         NSLogger.i("branding/Config download  succeeded!");
                         if (0 == validateNSbranding(mApplication.getConfigPath() + "/nsbranding.json")) {
                             startAgentService();

@@ -80,8 +80,8 @@ abstract class HostedAppTest {
      * earlier), until the engine reports 22.
      */
     protected void connect() throws Exception {
-        enrol();
         ShadowVpnService.setPrepareResult(null);
+        enrol();
         app.startService(new Intent(app, NSAgentService.class).putExtra("user_initiated_action", true));
         play(() -> engineStatus() == 22);
         playFor(200); // the engine's status reports reach the service through the main looper

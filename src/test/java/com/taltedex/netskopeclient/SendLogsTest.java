@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+
 import com.taltedex.netskopeclient.host.Host;
 
 import org.junit.Test;

@@ -2,6 +2,7 @@ package com.taltedex.netskopeclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,38 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.channels.FileChannel;
+import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /** J10: the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends HostedAppTest {
 
-    /**
-     * The engine's log level. The engine answers it to no call (it only filters its own log with
-     * it), so it is read from the engine library's variable in this process's memory.
-     */
-    private static int engineLogLevel() throws Exception {
-        for (String line : Files.readAllLines(Paths.get("/proc/self/maps"))) {
-            String[] map = line.trim().split("\\s+");
-            if (map.length == 6 && map[5].contains("/libnsclientnative_") && Long.parseLong(map[2], 16) == 0) {
-                Process nm = new ProcessBuilder("nm", map[5]).start();
-                long offset = new BufferedReader(new InputStreamReader(nm.getInputStream())).lines()
-                        .filter(symbol -> symbol.endsWith(" log_level")).mapToLong(symbol -> Long.parseLong(symbol.split(" ")[0], 16))
-                        .findFirst().getAsLong();
-                try (FileChannel memory = FileChannel.open(Paths.get("/proc/self/mem"))) {
-                    ByteBuffer value = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder());
-                    memory.read(value, Long.parseUnsignedLong(map[0].split("-")[0], 16) + offset);
-                    return value.getInt(0);
-                }
-            }
-        }
-        throw new AssertionError("engine library not loaded");
+    /** Whether the engine's log (in the config folder) has the line. */
+    private boolean engineLogged(String line) throws Exception {
+        return Files.readAllLines(new File(app.getFilesDir(), "nsdebuglog.log").toPath()).contains(line);
     }
 
     @Test
@@ -74,11 +53,15 @@ public class SettingsTest extends HostedAppTest {
         assertEquals("Info", logLevel.getSummary());
         assertEquals("Internal storage", screen.findPreference(NSSettingsActivity.LOG_LOCATION_SETTING).getSummary());
         assertEquals("Organization: acme", screen.findPreference(NSSettingsActivity.ORG_NAME).getSummary());
-        assertEquals(4, engineLogLevel());
+        NSLogger.i("info at level 4");
+        assertTrue(engineLogged("I info at level 4"));
         logLevel.setValue("2");
         Host.idle();
         assertEquals("Error", logLevel.getSummary());
-        assertEquals(2, engineLogLevel());
+        NSLogger.i("info at level 2");
+        NSLogger.e("error at level 2");
+        assertFalse(engineLogged("I info at level 2"));
+        assertTrue(engineLogged("E error at level 2"));
 
         available.performClick();
         play(updated::isVisible);

@@ -12,12 +12,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.Menu;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -46,10 +49,25 @@ public final class Host {
             sApplication = RuntimeEnvironment.getApplication();
             sServices.clear();
             sBindIntents.clear();
+            forgetFileProviderRoots();
             // Android keeps the connectivity broadcast sticky: a receiver registered for it gets it
             sApplication.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         return sApplication;
+    }
+
+    /**
+     * FileProvider keeps in a static the roots it resolved in the first data dir it saw; on a
+     * device that dir never changes, here every test has a new one.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
