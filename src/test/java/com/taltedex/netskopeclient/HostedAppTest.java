@@ -1,7 +1,5 @@
 package com.taltedex.netskopeclient;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Application;
 import android.content.Intent;
 
@@ -30,18 +28,9 @@ abstract class HostedAppTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Like Host.await (10 s), recording in {@link #delivered} the service starts it delivers. */
+    /** Host.await, recording in {@link #delivered} the service starts it delivers. */
     protected void play(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            delivered.addAll(Host.deliverStartedServices());
-            Host.idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("condition not reached within 10 s", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        Host.await(condition, delivered);
     }
 
     /** Plays the host for the given time: for checks that something does not happen. */

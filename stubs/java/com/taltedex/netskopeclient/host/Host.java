@@ -136,9 +136,14 @@ public final class Host {
      * looper while the app's threads work), or fails after ten seconds.
      */
     public static void await(BooleanSupplier condition) throws Exception {
+        await(condition, new ArrayList<>());
+    }
+
+    /** Like await(condition), adding the service starts it delivers to the list as it goes. */
+    public static void await(BooleanSupplier condition, List<Intent> delivered) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            deliverStartedServices();
+            delivered.addAll(deliverStartedServices());
             idle();
             if (condition.getAsBoolean()) {
                 return;
