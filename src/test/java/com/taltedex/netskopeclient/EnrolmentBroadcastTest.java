@@ -16,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /** J6, J7 and J8: enrolment by MDM app restrictions, managed-configuration broadcast, install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrolmentBroadcastTest extends HostedAppTest {
@@ -53,6 +56,18 @@ public class EnrolmentBroadcastTest extends HostedAppTest {
         play(() -> config().exists() && !new NSPreferences(app).getUserEmail().isEmpty());
         assertEquals("mdm@acme.example", new NSPreferences(app).getUserEmail());
         assertEquals("acme.tenant.example", new NSPreferences(app).getStringKeyValue(NSPreferences.HOST_FROM_MDM));
+    }
+
+    @Test
+    public void mdmTenantStartsIdpSignIn() throws Exception {
+        Bundle restrictions = new Bundle();
+        restrictions.putString("tenant", "acme.tenant.example");
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        File page = new File(app.getFilesDir(), "caching/" + NSIdpProvisioning.SAML_PAGE_FILE);
+        play(() -> page.length() > 0);
+        assertTrue(started("AppRestrictionConfigTenant"));
+        assertTrue(new String(Files.readAllBytes(page.toPath())).contains("https://nsauth-acme.tenant.example/"));
     }
 
     @Test
