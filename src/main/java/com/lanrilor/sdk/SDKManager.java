@@ -1480,7 +1480,7 @@ public final class SDKManager {
                 if (ctx instanceof Activity) {
                     ((Activity) ctx).startActivityForResult(intent, VALIDATE_AUTHENTICATION_REQUEST);
                 } else if (ctx instanceof Context) {
-                    ctx.startActivity(intent);
+                    ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 Log.i("LanriLorSDK", "Starting SSOLoginActivity. Returning AUTH_IN_PROGRESS!!!");
                 return true;

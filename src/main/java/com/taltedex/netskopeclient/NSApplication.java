@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.lanrilor.sdk.logger.AWLog;
+
 import java.util.StringTokenizer;
 
 public class NSApplication extends Application {
@@ -17,6 +19,7 @@ public class NSApplication extends Application {
         Thread.currentThread().setUncaughtExceptionHandler(new NSUncaughtExceptionHandler());
         super.onCreate();
         sAppInstance = this;
+        AWLog.getInstance(getApplicationContext());
         // One watchdog per process start, kept running for the life of the process.
         AnrMonitor monitor = new AnrMonitor();
         monitor.start();

@@ -1,6 +1,7 @@
 package com.lanrilor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,12 @@ import android.content.Intent;
 
 import com.lanrilor.androidagent.AgentHost;
 import com.lanrilor.androidagent.AgentService;
+import com.taltedex.netskopeclient.LanriLorSDKIntentService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.function.ThrowingRunnable;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,6 +71,15 @@ public abstract class AgentTestBase {
 
     protected static void assertFails(SDKStatusCode code, ThrowingRunnable call) {
         assertEquals(code, assertThrows(LanriLorSDKException.class, call).getErrorCode());
+    }
+
+    /** Sends the agent's broadcast and runs the intent service the SDK receiver started with it. */
+    protected void sendAgentBroadcast(Intent message) {
+        app.sendBroadcast(message.setAction(app.getPackageName() + LanriLorSDKConstants.DEFAULT_INTENT_ACTION_NAME));
+        ShadowLooper.idleMainLooper();
+        Intent started = nextStartedService(LanriLorSDKIntentService.class);
+        assertFalse(started.getBooleanExtra("is_local_broadcast", true));
+        Robolectric.buildIntentService(LanriLorSDKIntentService.class, started).create().handleIntent();
     }
 
     /** The next service started or bound with this class; the others are skipped. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.lanrilor.sdk.logger.AWLog;
+import com.lanrilor.sdk.logger.AWLogCollection;
 import com.taltedex.netskopeclient.LanriLorSDKIntentService;
 
 import org.junit.Test;
@@ -20,14 +21,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** AWLog keeps its first context in static fields, so the log file's work is all in one test. */
+/** AWLog is started by the app and keeps the first test's context in static fields. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLoggingTest extends AgentTestBase {
 
     @Test
     public void logsAndDiagnosticDataReachTheAgent() throws Exception {
         SDKManager sdk = initSdk();
-        AWLog.getInstance(app).startLogging();
         AWLog.i("Tunnel", "first session message");
         assertTrue(sdk.uploadApplicationLogs());
         assertTrue(new String(agent.uploadedLogs, UTF_8).contains("first session message"));
@@ -59,5 +59,17 @@ public class AppLoggingTest extends AgentTestBase {
         assertFalse(timedLog.contains("timed debug message"));
         assertFalse(timedLog.contains("first session message"));
         assertFalse(AWLog.isTimedLogging());
+    }
+
+    @Test
+    public void agentLogRequestUploadsEntriesAfterTheBackgroundWrite() throws Exception {
+        initSdk();
+        for (int i = 0; i < 60; i++) {
+            AWLog.i("Tunnel", "entry " + i);
+        }
+        // the first full cache is written in the background
+        idleUntil(() -> !AWLogCollection.getInstance(app).isFileWriteInProgress());
+        sendAgentBroadcast(new Intent().putExtra("message_type", "req_app_logs"));
+        assertTrue(new String(agent.uploadedLogs, UTF_8).contains("entry 59"));
     }
 }

@@ -3,9 +3,14 @@ package com.lanrilor.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 
+import com.lanrilor.androidagent.AgentHost;
 import com.lanrilor.sdk.profile.PasscodePolicy;
 
 import org.junit.Test;
@@ -52,5 +57,17 @@ public class AuthenticationTest extends AgentTestBase {
 
         agent.ssoEnabled = false;
         assertEquals(SsoSessionReturnCode.SSO_MODE_DISABLED, SDKManager.getSSOStatus(app));
+    }
+
+    @Test
+    public void ssoAuthenticationFromTheApplicationContext() throws Exception {
+        initSdk();
+        // the agent's login screen
+        ComponentName login = new ComponentName(AgentHost.PACKAGE, "SSOLoginActivity");
+        IntentFilter filter = new IntentFilter("com.lanrilor.workspace.sso.ui.SSOLoginActivity.action.DISPLAY_SSO_LOGIN_ACTIVITY");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(login);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(login, filter);
+        assertEquals(SsoSessionReturnCode.AUTH_IN_PROGRESS, SDKManager.validateSSOAuthentication(app, 2));
     }
 }

@@ -277,10 +277,12 @@ public class AWLogCollection
         	{
         		osWriter.flush();
         		osWriter.close();
+        		osWriter = null;
         		if (AWLog.isTimedLogging())
         		{
         			osTimedWriter.flush();
         			osTimedWriter.close();
+        			osTimedWriter = null;
         		}
 
                 truncateFile(FILE_SIZE_IN_MB);
