@@ -17,10 +17,11 @@
 #include <time.h>
 #include <unistd.h>
 
-#define FIELDS 8
+#define FIELDS 9
+/* saveBatteryForSleepMode is the tenant's setting ("1" on; a download writes it empty, which is off) */
 static const char *KEYS[FIELDS] = {"written", "host", "email", "token", "enrollmentToken",
-                                   "encryptionToken", "jwtToken", "tenant"};
-enum { WRITTEN, HOST, EMAIL, TOKEN, ENROLLMENT_TOKEN, ENCRYPTION_TOKEN, JWT_TOKEN, TENANT };
+                                   "encryptionToken", "jwtToken", "tenant", "saveBatteryForSleepMode"};
+enum { WRITTEN, HOST, EMAIL, TOKEN, ENROLLMENT_TOKEN, ENCRYPTION_TOKEN, JWT_TOKEN, TENANT, SAVE_BATTERY };
 static const char *MARKER = "\"engine\":\"nsclient stand-in\"";
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -33,7 +34,7 @@ static char load_time[32];
 static int tunnel_status = 0;          /* NSTunnelStatus code of the last report */
 static int user_status = 0;            /* 0 while the user (or nobody yet) has disabled the tunnel */
 static int network_down = 0;           /* tunnel went to 13 because the network went away */
-static int save_battery_mode = 0;
+static int save_battery_mode = 0;     /* 1 while the device sleeps, as the app sets it */
 static int log_level = 4;
 static int log_location = 1;
 static int packet_dump = 0;
@@ -173,6 +174,17 @@ static void setup_tun(JNIEnv *env) {
     }
 }
 
+/* The tunnel goes down: its tun interface closes and the VPN service that carried it stops. */
+static void drop_tunnel(JNIEnv *env) {
+    if (tun_fd >= 0) close(tun_fd);
+    tun_fd = -1;
+    if (vpn_service == NULL) return;
+    jclass cls = (*env)->GetObjectClass(env, vpn_service);
+    (*env)->CallVoidMethod(env, vpn_service, (*env)->GetMethodID(env, cls, "stopSelf", "()V"));
+    (*env)->DeleteGlobalRef(env, vpn_service);
+    vpn_service = NULL;
+}
+
 #define AGENT(ret, name) JNIEXPORT ret JNICALL Java_com_taltedex_netskopeclient_NSAgentService_##name
 #define VPN(ret, name) JNIEXPORT ret JNICALL Java_com_taltedex_netskopeclient_NSVpnService_##name
 #define SETTINGS(name) JNIEXPORT void JNICALL Java_com_taltedex_netskopeclient_NSSettingsActivity_##name
@@ -261,6 +273,9 @@ AGENT(jlong, onUnenroll)(JNIEnv *env, jobject thiz) {
     user_status = 0;
     network_down = 0;
     pthread_mutex_unlock(&lock);
+    /* without a config there is no tunnel */
+    drop_tunnel(env);
+    report_status(env, thiz, 0);
     return 0;
 }
 
@@ -291,6 +306,7 @@ AGENT(jint, nsTunnelStartStop)(JNIEnv *env, jobject thiz, jboolean start, jint r
     if (!start) {
         if (reason == 1 || reason == 12) user_status = 0;
         network_down = 0;
+        drop_tunnel(env);
         report_status(env, thiz, reason);
         return 0;
     }
@@ -326,7 +342,9 @@ AGENT(jint, setSaveBatteryMode)(JNIEnv *env, jobject thiz, jint flag) {
     return 0;
 }
 
-AGENT(jint, getSaveBatteryForSleepModeFlag)(JNIEnv *env, jobject thiz) { return save_battery_mode; }
+AGENT(jint, getSaveBatteryForSleepModeFlag)(JNIEnv *env, jobject thiz) {
+    return config_loaded && strcmp(loaded[SAVE_BATTERY], "1") == 0;
+}
 
 AGENT(jint, isConfigReady)(JNIEnv *env, jobject thiz) { return config_loaded; }
 

@@ -69,8 +69,13 @@ abstract class HostedAppTest {
      * earlier), until the engine reports 22.
      */
     protected void connect() throws Exception {
-        ShadowVpnService.setPrepareResult(null);
         enrol();
+        enable();
+    }
+
+    /** Enables the tunnel of an enrolled app, as connect() does. */
+    protected void enable() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
         app.startService(new Intent(app, NSAgentService.class).putExtra("user_initiated_action", true));
         play(() -> engineStatus() == 22);
         playFor(200); // the engine's status reports reach the service through the main looper

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
@@ -98,7 +99,9 @@ public class MainActivityTest {
 
         main.NSDisableButtonStatus(0);
         assertFalse(Host.optionsMenu(main).findItem(R.id.action_enable).isEnabled());
-        main.NSDisableButtonStatus(1);
+        main.NSTunnelConnectionStatus(17); // no text of its own
+        assertEquals("Disconnected", status(main));
+        // the tenant forbids disabling, not enabling
         assertTrue(Host.optionsMenu(main).findItem(R.id.action_enable).isEnabled());
 
         main.NSSTAgentServiceState(NSAgentSeviceState.SHOW_VPN_PERMISSION_BOX);
@@ -108,7 +111,8 @@ public class MainActivityTest {
 
     @Test
     public void menuEnablesAndDisablesTheTunnel() throws Exception {
-        MainActivity main = launch();
+        ActivityController<? extends Activity> first = Host.launch();
+        MainActivity main = (MainActivity) first.get();
         enrol(main);
         shadowOf(main).clickMenuItem(R.id.action_enable);
         Host.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
@@ -117,10 +121,14 @@ public class MainActivityTest {
         shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
         Host.await(() -> status(main).equals("Connected"));
         assertNotNull(NSVpnService.getNsVpnService());
-        assertEquals("Disable Client", Host.optionsMenu(main).findItem(R.id.action_enable).getTitle().toString());
 
-        shadowOf(main).clickMenuItem(R.id.action_enable);
-        Host.await(() -> status(main).equals("Disconnected by the user"));
+        first.destroy(); // closed and opened again from the launcher: the status stands at once
+        MainActivity reopened = launch();
+        assertEquals("Connected", status(reopened));
+        assertEquals("Disable Client", Host.optionsMenu(reopened).findItem(R.id.action_enable).getTitle().toString());
+
+        shadowOf(reopened).clickMenuItem(R.id.action_enable);
+        Host.await(() -> status(reopened).equals("Disconnected by the user"));
         assertEquals(1, new NSPreferences(app).getDisableTunnelReason());
     }
 
@@ -188,8 +196,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void certificateRequestBecomesANotificationWhenNoUiIsBound() throws Exception {
-        Host.service(NSAgentService.class).onUnbind(new Intent(app, NSAgentService.class));
+    public void certificateRequestBecomesANotificationWhenTheMainScreenIsClosed() throws Exception {
+        Host.launch().destroy();
         Host.deliverStartedServices();
         app.startService(new Intent(app, NSAgentService.class).putExtra("host", "acme.tenant.example")
                 .putExtra("token", "t").putExtra("emailid", "u@acme.example").putExtra("LanrilorConfig", ""));
@@ -198,16 +206,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void unenrolAfterYesForgetsTheConfiguration() throws Exception {
+    public void unenrolAfterYesForgetsTheConfigurationAndDropsTheTunnel() throws Exception {
         MainActivity main = launch();
         enrol(main);
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(main).clickMenuItem(R.id.action_enable);
+        Host.await(() -> status(main).equals("Connected"));
+        NSVpnService vpn = NSVpnService.getNsVpnService();
         shadowOf(main).clickMenuItem(R.id.action_unenroll);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(main.getString(R.string.unenroll_dialog_message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertFalse(config().exists());
+        assertEquals("Disconnected", status(main));
+        assertTrue(shadowOf(vpn).isStoppedBySelf());
         Menu menu = Host.optionsMenu(main);
+        assertEquals("Enable Client", menu.findItem(R.id.action_enable).getTitle().toString());
         assertTrue(menu.findItem(R.id.action_enroll).isVisible());
     }
 

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** J14 network changes, J15 screen off/on with the save-battery flag, J16 boot, periodic check, package replaced. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,18 +46,27 @@ public class NetworkAndPowerTest extends HostedAppTest {
     }
 
     @Test
-    public void screenOffStopsTheTunnelAndScreenOnRestartsIt() throws Exception {
-        connect();
-        new NSPreferences(app).setSaveBatteryFlag(true);
+    public void screenOffStopsTheTunnelAndScreenOnRestartsItEachNight() throws Exception {
+        enrol();
+        // the tenant's config turns the save-battery setting on
+        Files.write(config().toPath(), new String(Files.readAllBytes(config().toPath()))
+                .replace("\"saveBatteryForSleepMode\":\"\"", "\"saveBatteryForSleepMode\":\"1\"").getBytes());
+        enable();
         PowerManager power = app.getSystemService(PowerManager.class);
-        shadowOf(power).setIsInteractive(false);
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        play(() -> engineStatus() == 13);
-        assertTrue(new NSPreferences(app).getTunnelConnectedBeforeSleepingFlag());
-        shadowOf(power).setIsInteractive(true);
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        play(() -> started("user_initiated_action") && engineStatus() == 22);
-        assertFalse(new NSPreferences(app).getTunnelConnectedBeforeSleepingFlag());
+        for (int night = 0; night < 2; night++) {
+            NSVpnService vpn = NSVpnService.getNsVpnService();
+            shadowOf(power).setIsInteractive(false);
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            play(() -> engineStatus() == 13);
+            assertTrue(new NSPreferences(app).getTunnelConnectedBeforeSleepingFlag());
+            assertTrue(shadowOf(vpn).isStoppedBySelf());
+            delivered.clear();
+            shadowOf(power).setIsInteractive(true);
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            play(() -> started("user_initiated_action") && engineStatus() == 22);
+            playFor(200);
+            assertFalse(new NSPreferences(app).getTunnelConnectedBeforeSleepingFlag());
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,6 +48,7 @@ public class SettingsTest extends HostedAppTest {
         PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0);
         Preference available = screen.findPreference(app.getString(R.string.setting_update_available));
         Preference updated = screen.findPreference(app.getString(R.string.setting_update));
+        assertFalse(screen.findPreference(app.getString(R.string.setting_updating)).isVisible());
         play(available::isVisible);
         assertFalse(updated.isVisible());
 
@@ -55,7 +58,9 @@ public class SettingsTest extends HostedAppTest {
         assertEquals("Organization: acme", screen.findPreference(NSSettingsActivity.ORG_NAME).getSummary());
         NSLogger.i("info at level 4");
         assertTrue(engineLogged("I info at level 4"));
-        logLevel.setValue("2");
+        logLevel.performClick();
+        Host.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // "Error"
         Host.idle();
         assertEquals("Error", logLevel.getSummary());
         NSLogger.i("info at level 2");

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -19,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -38,7 +42,20 @@ public final class Host {
     private static Application sApplication;
     private static final Map<Class<?>, ServiceController<?>> sServices = new HashMap<>();
     private static final Set<Intent.FilterComparison> sBindIntents = new HashSet<>();
+    private static final Map<Class<?>, Binding> sBindings = new HashMap<>();
+    private static final Map<Class<?>, Integer> sLastStartIds = new HashMap<>();
     private static int sStartId = 0;
+
+    /** A service with a binder, as Android sees it: bound to a client or not, and what onUnbind answered. */
+    private static final class Binding {
+        final Intent intent;
+        boolean bound = true;
+        boolean rebind;
+
+        Binding(Intent intent) {
+            this.intent = intent;
+        }
+    }
 
     private Host() {
     }
@@ -49,6 +66,8 @@ public final class Host {
             sApplication = RuntimeEnvironment.getApplication();
             sServices.clear();
             sBindIntents.clear();
+            sBindings.clear();
+            sLastStartIds.clear();
             forgetFileProviderRoots();
             // Android keeps the connectivity broadcast sticky: a receiver registered for it gets it
             sApplication.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -72,7 +91,9 @@ public final class Host {
 
     /**
      * The app's service of that class, created (onCreate) the first time, with its binder handed
-     * to whoever binds it.
+     * to whoever binds it. Robolectric needs that binder before the first bind, so Host takes it
+     * from onBind here and, no client being bound yet, answers with onUnbind at once; from then on
+     * {@link #bindings()} plays the bind calls.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> cls) {
@@ -86,6 +107,8 @@ public final class Host {
             if (binder != null) {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
                 sBindIntents.add(new Intent.FilterComparison(intent));
+                sBindings.put(cls, new Binding(intent));
+                bindings();
             }
         }
         return controller.get();
@@ -99,6 +122,8 @@ public final class Host {
      */
     public static List<Intent> deliverStartedServices() throws ClassNotFoundException {
         Application app = application();
+        bindings();
+        stopServices();
         List<Intent> delivered = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -110,9 +135,29 @@ public final class Host {
             Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
             service(cls);
             sServices.get(cls).withIntent(intent).startCommand(0, ++sStartId);
+            sLastStartIds.put(cls, sStartId);
             delivered.add(intent);
         }
         return delivered;
+    }
+
+    /**
+     * Destroys, as Android does, each service that stopped itself (stopSelf(), or stopSelf(id)
+     * with the id of its last start) and that no client binds; a later start creates it anew.
+     */
+    private static void stopServices() {
+        sServices.entrySet().removeIf(entry -> {
+            ShadowService shadow = shadowOf(entry.getValue().get());
+            int id = shadow.getStopSelfId();
+            Binding binding = sBindings.get(entry.getKey());
+            if (!shadow.isStoppedBySelf() || (id != 0 && id != sLastStartIds.getOrDefault(entry.getKey(), 0))
+                    || (binding != null && binding.bound)) {
+                return false;
+            }
+            entry.getValue().destroy();
+            sBindings.remove(entry.getKey());
+            return true;
+        });
     }
 
     /**
@@ -129,6 +174,40 @@ public final class Host {
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        bindings();
+    }
+
+    /**
+     * Plays Android's bind calls from Robolectric's record of the connections bound now: when the
+     * first client binds a service, onRebind if its last onUnbind answered true (else Android
+     * hands over the binder it has); when the last client unbinds, onUnbind.
+     */
+    private static void bindings() {
+        Set<ComponentName> bound = new HashSet<>();
+        try {
+            Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForServiceConnection");
+            field.setAccessible(true);
+            Map<?, ?> connected = (Map<?, ?>) field.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()));
+            for (ServiceConnection connection : shadowOf(application()).getBoundServiceConnections()) {
+                Object data = connected.get(connection);
+                if (data != null) {
+                    bound.add((ComponentName) data.getClass().getField("componentNameForBindService").get(data));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Map.Entry<Class<?>, Binding> entry : sBindings.entrySet()) {
+            Binding binding = entry.getValue();
+            Service service = (Service) sServices.get(entry.getKey()).get();
+            boolean now = bound.contains(binding.intent.getComponent());
+            if (now && !binding.bound && binding.rebind) {
+                service.onRebind(binding.intent);
+            } else if (!now && binding.bound) {
+                binding.rebind = service.onUnbind(binding.intent);
+            }
+            binding.bound = now;
+        }
     }
 
     /**
