@@ -143,7 +143,8 @@ public final class SDKManager {
         @Override
         public void binderDied() {
             Log.i("LanriLorSDK", "Inside DeathRecipient.binderDied(). Binder process is killed!! De-Registering the DeathRecipient!!");
-            sService.asBinder().unlinkToDeath(mDeathRecipient, 0);
+            if (sService != null)
+                sService.asBinder().unlinkToDeath(mDeathRecipient, 0);
             try {
                 Log.i("LanriLorSDK", "Inside DeathRecipient.binderDied(). Called 'connect' to try and bind again!!");
                 connect();
@@ -199,11 +200,13 @@ public final class SDKManager {
      *             the air watch sdk exception
      */
     public static boolean deinit() throws LanriLorSDKException {
-        // Unbinds only when a context and a service are both present. An unbind error is logged
-        // and does not stop the reset. sVersion is not cleared here.
+        // Unlinks the death recipient and unbinds only when a context and a service are both
+        // present. An unlink or unbind error is logged and does not stop the reset. sVersion is
+        // not cleared here.
         synchronized (SDKManager.class) {
             if (sContext != null && sService != null) {
                 try {
+                    sService.asBinder().unlinkToDeath(mDeathRecipient, 0);
                     sContext.unbindService(mConnection);
                 } catch (Exception e) {
                     Log.e(TAG, "", e);
@@ -1894,6 +1897,7 @@ public final class SDKManager {
                 AWLog.setTimedLogging(false);
             }
             result = sService.uploadApplicationLogs(pfd);
+            pfd.close();
 
             String resString = (result == SDKStatusCode.SDK_RES_SUCCESS.getStatusCode()) ?
                     "SUCCESS!!!" : "FAIL!!";

@@ -59,7 +59,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
     private static final int ID_SERVICE = 101;
 
     private static NSAgentService instance = null;
-    private static final ExecutorService executorService = Executors.newFixedThreadPool(2);
+    private static ExecutorService executorService = Executors.newFixedThreadPool(2);
 
     public static NSAgentService getInstance() {
         return instance;
@@ -1051,9 +1051,9 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
                         }
                         NSLogger.i("Passed config: " + config.toString());
 
-                        // exactly 3 config entries are expected
-                        if (3 != props.size()) {
-                            NSLogger.e("Invalid Lanrilor configuration count (looking for only 3) configs, received " + props.size());
+                        // at least the 3 required config entries are expected
+                        if (3 > props.size()) {
+                            NSLogger.e("Invalid Lanrilor configuration count (looking for at least 3) configs, received " + props.size());
                             return;
                         }
 
@@ -1132,10 +1132,10 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
             return false;
         }
 
-        mEncryptionToken = appRestrictions.getString("enrollencryptiontoken");
+        mEncryptionToken = appRestrictions.getString("enrollencryptiontoken", mEncryptionToken);
         nsPref.setEncryptionToken(mEncryptionToken);
 
-        mEnrollmentToken = appRestrictions.getString("enrollauthtoken");
+        mEnrollmentToken = appRestrictions.getString("enrollauthtoken", mEnrollmentToken);
         nsPref.setEnrollmentToken(mEnrollmentToken);
 
         mInstallTags = appRestrictions.getString("installtag");
@@ -1403,6 +1403,10 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
 
         if(TextUtils.isEmpty(data) || TextUtils.isEmpty(fileName))
             return;
+
+        // onDestroy shuts the pool down; a later service or receiver gets a new one
+        if (executorService.isShutdown())
+            executorService = Executors.newFixedThreadPool(2);
 
         executorService.submit(() -> {
             try (FileOutputStream fos = context.openFileOutput(fileName, MODE_PRIVATE);

@@ -322,13 +322,13 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 	protected void handleLanrilorManagementConfiguration(Context ctx, String lanrilorConfig) {
 		String nshost = null, nstoken = null, nsemailid = null;
 
-		NSLogger.i("Lanrilor app configuration json " + lanrilorConfig);
+		NSLogger.i("Lanrilor app configuration json received");
 
 		try {
 			JSONObject jsonObject = new JSONObject(lanrilorConfig);
 			JSONArray jsonArray = jsonObject.getJSONArray("configuration");
 
-			NSLogger.i("Lanrilor config array " + jsonArray);
+			NSLogger.i("Lanrilor config array received");
 			int len = jsonArray.length();
 			NSLogger.i("Aitwatch config count " + len);
 			if (len - 3 < 0) {
@@ -525,7 +525,8 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 				NSLogger.ii(msg);
 				
 				// set save battery mode to start tunnel service
-				NSAgentService.getInstance().setSaveBatteryMode(0);
+				if (null != NSAgentService.getInstance())
+					NSAgentService.getInstance().setSaveBatteryMode(0);
 
 				// start tunnel
 				final Context ctx_obj = NSApplication.getInstance().getApplicationContext();

@@ -114,7 +114,7 @@ public class NSNetworkMonitor extends BroadcastReceiver {
                         sendNetworkStatusToListner(0);
                     }
                 }
-            }.run();
+            }.start();
         }
     }
 

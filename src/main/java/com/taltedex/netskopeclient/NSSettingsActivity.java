@@ -60,7 +60,7 @@ public class NSSettingsActivity extends AppCompatActivity {
     private static final ExecutorService executorService = Executors.newFixedThreadPool(2);
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     // Set while a forced config update is running, so the refresh menu shows a notice instead of checking again
-    private static boolean isConfigUpdating = false;
+    private static volatile boolean isConfigUpdating = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,9 +84,7 @@ public class NSSettingsActivity extends AppCompatActivity {
         // Handle item selection.
         final int itemId = item.getItemId();
         if (itemId == R.id.refresh) {
-            // isConfigUpdating is a plain static field written on an executor thread and read here
-            // on the main thread, with no volatile or lock, so a just-started update may not yet
-            // be seen.
+            // isConfigUpdating is cleared on the update's own thread, hence volatile.
             if (isConfigUpdating) {
                 Toast.makeText(this, getString(R.string.setting_configuration_updating), Toast.LENGTH_LONG).show();
             } else {
@@ -345,11 +343,10 @@ public class NSSettingsActivity extends AppCompatActivity {
                 availableToUpdate.setVisible(false);
                 isConfigUpdated.setVisible(false);
                 isUpdating.setVisible(true);
+                // Set in the click handler, so a menu refresh before the task starts sees it.
+                isConfigUpdating = true;
                 // Trigger update in background threads
                 executorService.submit(() -> {
-                    // Set inside the task rather than in the click handler, so a menu refresh
-                    // between the click and the task starting can still start a second check.
-                    isConfigUpdating = true;
                     mNSAgentService.postForceConfigUpdate(success -> {
                         // Cleared before the UI is updated, so the refresh menu becomes usable
                         // again even if the fragment has gone by the time the posted block runs.

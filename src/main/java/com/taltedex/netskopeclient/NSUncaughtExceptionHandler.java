@@ -3,13 +3,14 @@ package com.taltedex.netskopeclient;
 import android.util.Log;
 
 /**
- * Logs the stack trace but never calls the previous handler, so the default crash handling does
- * not run.
+ * Logs the stack trace, then hands the exception on to the thread's group, which runs the default
+ * crash handling.
  */
 public class NSUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException (Thread thread, Throwable e) {
         logException(thread, e);
+        thread.getThreadGroup().uncaughtException(thread, e);
     }
 
     void logException( Thread thread, Throwable e ) {

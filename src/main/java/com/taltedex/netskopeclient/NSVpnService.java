@@ -130,7 +130,7 @@ public class NSVpnService extends VpnService implements Handler.Callback{
         // bind to the nsclient agent service
         NSLogger.i("VPN service binding Agent service");
         Intent intent = new Intent(this, NSAgentService.class);
-        bindService(intent, mBindConnection, this.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mBindConnection, this.BIND_AUTO_CREATE);
     }
 
     private String createNotificationChannel(NotificationManager notificationManager) {
@@ -426,7 +426,11 @@ public class NSVpnService extends VpnService implements Handler.Callback{
                                 NSLogger.i("add disallowed App: totally " + applistCount);
                             }else{
                                     NSLogger.i("add disallowed App:" + disallowedApp);
-                                    builder.addDisallowedApplication(disallowedApp);
+                                    try {
+                                        builder.addDisallowedApplication(disallowedApp);
+                                    } catch (Exception e) {
+                                        NSLogger.w("failed to add " + disallowedApp + " to disallowed list: " + e.getStackTrace().toString());
+                                    }
                             }
                         }
                     }
@@ -506,7 +510,11 @@ public class NSVpnService extends VpnService implements Handler.Callback{
                         }
 
                         NSLogger.i("add exclude route:" + exclude_route + " subnet=" + network + " prefix=" + mask);
-                        builder.excludeRoute(new android.net.IpPrefix(InetAddress.getByName(network), Integer.parseInt(mask)));
+                        try {
+                            builder.excludeRoute(new android.net.IpPrefix(InetAddress.getByName(network), Integer.parseInt(mask)));
+                        } catch (final Exception e) {
+                            NSLogger.i("add excludeRoute failed:" + e.getStackTrace());
+                        }
                     }
                 }
             } catch (final Exception e) {

@@ -174,6 +174,7 @@ public class NSWebviewActivity extends Activity {
 
                 // We first stop the webpage loading.
                 view.stopLoading();
+                return true;
             }
 
             return false;

@@ -142,9 +142,9 @@ public class Nsdiag{
 
 					} catch (IOException e) {
 						NSLogger.e("IOException while addDirToArchive files:" + e);
+						return false;
 					}
-					// Remote runs stop here with true even when the zip could not be written,
-					// since the catch above only logs.
+					// Remote runs stop here, once the zip is written.
 					if (isRemote)
 						return true;
 
@@ -193,7 +193,7 @@ public class Nsdiag{
 			if (isRemote==false)
 				mProgressDialog.dismiss();
 			if(res==false)
-				Toast.makeText(m_mainActivity,"Can not create log bundle", Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext,"Can not create log bundle", Toast.LENGTH_LONG).show();
 		}
     }
 
@@ -215,8 +215,7 @@ public class Nsdiag{
             sendLogstask tsk = new sendLogstask(true);
             // get() blocks until the zip is done; called from the main thread it waits on
             // onPreExecute and onPostExecute, which run there too, and never returns.
-            tsk.execute().get();
-            return true;
+            return tsk.execute().get();
         } catch (Exception e){
             NSLogger.i("failed to generate log, error=" + e.getStackTrace().toString());
             return false;
@@ -285,19 +284,16 @@ public class Nsdiag{
             try {
                 NSLogger.i("Adding file: " + files[i].getName() + "to zip");
                 byte[] tmpBuf = new byte[1024];
-                FileInputStream in = new FileInputStream(files[i]);
+                try (FileInputStream in = new FileInputStream(files[i])) {
 
-                zos.putNextEntry(new ZipEntry(files[i].getName()));
-                int len;
+                    zos.putNextEntry(new ZipEntry(files[i].getName()));
+                    int len;
 
-                // The stream is closed only on success; on an IOException after opening it stays
-                // open.
-                while ((len = in.read(tmpBuf)) > 0) {
-                    zos.write(tmpBuf, 0, len);
+                    while ((len = in.read(tmpBuf)) > 0) {
+                        zos.write(tmpBuf, 0, len);
+                    }
+                    zos.closeEntry();
                 }
-                zos.closeEntry();
-
-                in.close();
 
             } catch (IOException e) {
                 NSLogger.e("IOException while compressing debug files:" + e);
@@ -338,20 +334,15 @@ public class Nsdiag{
      * Copies the last built bundle to the Uri the user chose; any failure is only logged.
      */
     public static void exportLogFileForChrome(Uri url){
-        try {
+        try (InputStream in = new FileInputStream(localLogFile);
+             OutputStream out = MainActivity.getMainActivity().getContentResolver().openOutputStream(url)) {
             byte[] buf = new byte[1024];
             int len;
-            InputStream in = new FileInputStream(localLogFile);
-            OutputStream out = MainActivity.getMainActivity().getContentResolver().openOutputStream(url);
 
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
 
-            in.close();
-            if (out != null) {
-                out.close();
-            }
             NSLogger.i("successfully exported log file to " + url.toString());
 
         } catch (Exception e) {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Without other configuration NSAgentService takes its three values from the agent. */
+/** Without other configuration NSAgentService takes its values from the agent. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentConfigStartsServiceTest extends AgentTestBase {
 
@@ -21,6 +21,8 @@ public class AgentConfigStartsServiceTest extends AgentTestBase {
         agent.appConfig.put("User Email Address", "jdoe@corp.example");
         agent.appConfig.put("token", "tok-42");
         agent.appConfig.put("host", "tenant.vendor.example");
+        agent.appConfig.put("enrollauthtoken", "auth-7");
+        agent.appConfig.put("installtag", "floor-3");
         Robolectric.buildService(NSAgentService.class, new Intent(app, NSAgentService.class))
                 .create().startCommand(0, 1);
 
@@ -30,5 +32,7 @@ public class AgentConfigStartsServiceTest extends AgentTestBase {
         assertEquals("jdoe@corp.example", restart[0].getStringExtra("emailid"));
         assertEquals("tok-42", restart[0].getStringExtra("token"));
         assertEquals("tenant.vendor.example", restart[0].getStringExtra("host"));
+        assertEquals("auth-7", restart[0].getStringExtra("enrollauthtoken"));
+        assertEquals("floor-3", restart[0].getStringExtra("installtag"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -19,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /** AWLog is started by the app and keeps the first test's context in static fields. */
@@ -71,5 +75,20 @@ public class AppLoggingTest extends AgentTestBase {
         idleUntil(() -> !AWLogCollection.getInstance(app).isFileWriteInProgress());
         sendAgentBroadcast(new Intent().putExtra("message_type", "req_app_logs"));
         assertTrue(new String(agent.uploadedLogs, UTF_8).contains("entry 59"));
+    }
+
+    @Test
+    public void eachSessionStartAndTheFinishReachTheLogFile() throws Exception {
+        AWLog log = AWLog.getInstance(app);
+        Field first = AWLog.class.getDeclaredField("mCtx");
+        first.setAccessible(true);
+        Context logContext = (Context) first.get(null); // the first test's, see above
+        log.startLogging();
+        log.startLogging();
+        log.closeLog();
+        AWLog.getInstance(logContext); // started again, as the app does
+        String file = new String(Files.readAllBytes(new File(logContext.getFilesDir(), "awlog.txt").toPath()), UTF_8);
+        assertEquals(3, file.split("Logging started on").length);
+        assertTrue(file.contains("Logging finished on"));
     }
 }

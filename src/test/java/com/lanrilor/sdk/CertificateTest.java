@@ -1,7 +1,10 @@
 package com.lanrilor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
 
 import com.lanrilor.bizlib.model.CertificateDefinition;
 import com.lanrilor.sdk.webkit.AWCertLoader;
@@ -44,5 +47,18 @@ public class CertificateTest extends AgentTestBase {
         KeyStore clientStore = AWCertLoader.init(sdk).getClientCaAuthKeyStore(true);
         assertTrue(clientStore.isKeyEntry("vpn-client"));
         assertTrue(sdk.getAuthCertificate(app.getPackageName()).containsAlias("vpn-client"));
+    }
+
+    @Test
+    public void certificateKeepsItsInstallableFlagThroughAParcel() {
+        CertificateDefinition certificate = new CertificateDefinition("data", "pass");
+        certificate.setCertificateInstallable(false);
+        Parcel parcel = Parcel.obtain();
+        certificate.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        CertificateDefinition received = CertificateDefinition.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertFalse(received.isCertificateInstallable());
+        assertEquals("data", received.getCertificateString());
     }
 }

@@ -76,6 +76,7 @@ public class ProfilesAndReportsTest extends AgentTestBase {
     public void analyticsQueueReachesTheAgent() throws Exception {
         SDKManager sdk = initSdk();
         AnalyticsEventQueue queue = new AnalyticsEventQueue();
+        assertEquals(0, queue.getCount());
         queue.queueAnalyticsEvent("tunnel", "connected");
         queue.queueAnalyticsEvent("gateway", "gw1.vendor.example");
         queue.getList().get(0).setDate(1700000000000L);

@@ -1,11 +1,15 @@
 package com.taltedex.netskopeclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnrMonitorTest {
@@ -23,5 +27,24 @@ public class AnrMonitorTest {
         String report = ShadowLog.getLogsForTag(AnrMonitor.module).get(0).msg;
         assertTrue(report, report.contains(AnrError.class.getName()));
         assertTrue(report, report.contains("blockedMainThreadIsReportedWithItsStack"));
+    }
+
+    @Test
+    public void uncaughtExceptionIsHandedOnAfterLogging() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        try {
+            Thread worker = new Thread(() -> {
+                Thread.currentThread().setUncaughtExceptionHandler(new NSUncaughtExceptionHandler());
+                throw new IllegalStateException("worker failed");
+            });
+            worker.start();
+            worker.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(1, handedOn.size());
+        assertEquals("worker failed", handedOn.get(0).getMessage());
     }
 }

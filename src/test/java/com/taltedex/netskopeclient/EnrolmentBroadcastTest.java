@@ -14,6 +14,7 @@ import com.taltedex.netskopeclient.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -83,10 +84,43 @@ public class EnrolmentBroadcastTest extends HostedAppTest {
 
     @Test
     public void managedConfigurationEnrols() throws Exception {
+        Host.service(NSAgentService.class); // the engine's log goes to the config folder
         app.sendBroadcast(new Intent(MGMT_CONFIG).putExtra("managed_configuration",
                 managedConfig("User Email Address", "agent@acme.example", "token", "agent-token", "host", "acme.tenant.example")));
         play(() -> config().exists() && !new NSPreferences(app).getUserEmail().isEmpty());
         assertEquals("agent@acme.example", new NSPreferences(app).getUserEmail());
+        String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "nsdebuglog.log").toPath()));
+        assertTrue(log.contains("agent@acme.example"));
+        assertFalse(log.contains("agent-token"));
+    }
+
+    @Test
+    public void enrolmentTokensOutliveAStartWithoutRestrictions() throws Exception {
+        // Android hands an empty bundle when the MDM sets no restrictions
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
+        app.startService(new Intent(app, NSAgentService.class).putExtra("host", "acme.tenant.example")
+                .putExtra("token", "t0ken").putExtra("emailid", "user@acme.example").putExtra("LanrilorConfig", "")
+                .putExtra("enrollencryptiontoken", "enc-1").putExtra("enrollauthtoken", "auth-1"));
+        play(() -> !new NSPreferences(app).getUserEmail().isEmpty());
+        app.startService(new Intent(app, NSAgentService.class));
+        playFor(300);
+        assertEquals("enc-1", new NSPreferences(app).getEncryptionToken());
+        assertEquals("auth-1", new NSPreferences(app).getEnrollmentToken());
+    }
+
+    @Test
+    public void installTagsAreSavedAfterTheServiceWasDestroyed() throws Exception {
+        Robolectric.buildService(NSAgentService.class).create().destroy();
+        Bundle restrictions = new Bundle();
+        restrictions.putString("User Email Address", "mdm@acme.example");
+        restrictions.putString("host", "acme.tenant.example");
+        restrictions.putString("token", "mdm-token");
+        restrictions.putString("installtag", "floor-3");
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        File tags = new File(app.getFilesDir(), "nsinsttags.dat");
+        play(() -> tags.length() > 0);
+        assertEquals("floor-3", new String(Files.readAllBytes(tags.toPath())));
     }
 
     @Test

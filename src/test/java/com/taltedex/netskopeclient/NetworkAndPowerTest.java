@@ -12,12 +12,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.PowerManager;
 
+import com.taltedex.netskopeclient.host.Host;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** J14 network changes, J15 screen off/on with the save-battery flag, J16 boot, periodic check, package replaced. */
@@ -43,6 +46,33 @@ public class NetworkAndPowerTest extends HostedAppTest {
         delivered.clear();
         network(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE);
         play(() -> networkStatus(1) && started("start_tunnel") && engineStatus() == 22);
+    }
+
+    @Test
+    public void lossOfEveryNetworkIsConfirmedOffTheMainThread() throws Exception {
+        enrol();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        long start = System.currentTimeMillis();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.idle();
+        // the monitor waits 3 s for a network to come back
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        play(() -> networkStatus(0));
+    }
+
+    @Test
+    public void screenOnBeforeTheServiceIsUpStartsItAndLaterScreenOnsStillCount() throws Exception {
+        NSPreferences preferences = new NSPreferences(app);
+        preferences.setSaveBatteryFlag(true);
+        preferences.setTunnelConnectedBeforeSleepingFlag(true);
+        Field instance = NSAgentService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // the screen comes on while no service instance is up
+        new NSBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        play(() -> started("user_initiated_action"));
+        play(() -> !NSBroadcastReceiver.isScreenOnThreadRunning);
+        assertFalse(preferences.getTunnelConnectedBeforeSleepingFlag());
     }
 
     @Test

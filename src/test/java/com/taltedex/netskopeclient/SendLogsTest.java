@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Collections;
@@ -65,5 +66,19 @@ public class SendLogsTest extends HostedAppTest {
         List<String> zipped = entries(new File(nsdiag, "TaltedexLogs.zip"));
         assertTrue(zipped.toString(), zipped.contains("nscacert.pem"));
         assertFalse(zipped.toString(), zipped.contains("nsdiag.zip") || zipped.contains("nsbranding.json"));
+    }
+
+    @Test
+    public void remoteBundleThatCannotBeWrittenIsAFailure() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        enrol();
+        // a file stands where the bundle's folder goes
+        assertTrue(new File(app.getFilesDir(), "nsdiag").createNewFile());
+        FutureTask<Integer> remote = new FutureTask<>(() -> NSAgentService.getInstance().generateRemoteLogBundle());
+        new Thread(remote).start();
+        play(remote::isDone);
+        Host.idle();
+        assertEquals(3, (int) remote.get());
+        assertEquals("Can not create log bundle", ShadowToast.getTextOfLatestToast());
     }
 }

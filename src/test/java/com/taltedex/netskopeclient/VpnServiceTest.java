@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.IPackageManager;
 import android.net.ConnectivityManager;
 import android.net.IVpnManager;
 import android.net.LinkProperties;
@@ -51,6 +52,10 @@ public class VpnServiceTest {
                     return null;
                 });
         ShadowServiceManager.addBinderService(Context.VPN_MANAGEMENT_SERVICE, IVpnManager.class, manager);
+        // Android's package service, which the builder asks for each disallowed app
+        IPackageManager packages = (IPackageManager) Proxy.newProxyInstance(IPackageManager.class.getClassLoader(),
+                new Class<?>[]{IPackageManager.class}, (proxy, method, args) -> null);
+        ShadowServiceManager.addBinderService("package", IPackageManager.class, packages);
         Host.service(NSAgentService.class);
         vpn = Host.service(NSVpnService.class);
     }
@@ -62,10 +67,14 @@ public class VpnServiceTest {
 
     /** What the engine hands over: private-access routes, then the tun address and its subnet. */
     private void setupTunInterface(String excludes) throws Exception {
+        setupTunInterface(excludes, "");
+    }
+
+    private void setupTunInterface(String excludes, String disallowedApps) throws Exception {
         int[] npa = {address("10.20.0.0"), 16, address("100.64.0.1"), address("100.64.0.0")};
         Method setup = NSVpnService.class.getDeclaredMethod("SetupTunInterface", int[].class, String.class, String.class);
         setup.setAccessible(true);
-        setup.invoke(vpn, npa, excludes, "");
+        setup.invoke(vpn, npa, excludes, disallowedApps);
     }
 
     private void setDnsServers(String... servers) throws Exception {
@@ -85,7 +94,7 @@ public class VpnServiceTest {
     @Test
     public void interfaceIsBuiltFromTheEngineRoutesAndTheNetworkDns() throws Exception {
         setDnsServers("192.0.2.53");
-        setupTunInterface("10.20.3.0/24, 198.51.100.0/24");
+        setupTunInterface("10.20.3.0/24, 198.51.100.0/24", "com.browser.example;");
         assertEquals(1, established.size());
         VpnConfig config = established.get(0);
         assertEquals("100.64.0.1/16", config.addresses.get(0).toString());
@@ -95,6 +104,8 @@ public class VpnServiceTest {
         assertTrue(config.dnsServers.contains("100.65.0.4"));
         // the exclude route inside the private-access route is skipped, the other one is kept
         assertEquals(List.of("198.51.100.0/24"), routes(config, RouteInfo.RTN_THROW));
+        // the engine's apps, then the system apps that always bypass the tunnel
+        assertEquals(List.of("com.browser.example", "com.sec.android.soagent"), config.disallowedApplications);
     }
 
     @Test

@@ -57,6 +57,7 @@ public class CertificateDefinition implements Parcelable
         credentialPwd = sa[6];
         appId = sa[7];
         id = Integer.parseInt(sa[8]);
+        certificateInstallable = p.readInt() != 0;
     }
 
     public CertificateDefinition(CertificateDefinition cd)
@@ -255,5 +256,6 @@ public class CertificateDefinition implements Parcelable
             appId, Integer.toString(id)
         };
         dest.writeStringArray(sa);
+        dest.writeInt(certificateInstallable ? 1 : 0);
     }
 }

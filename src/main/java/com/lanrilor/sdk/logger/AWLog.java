@@ -182,11 +182,9 @@ public class AWLog
 
         if(shouldLog(Log.VERBOSE))
         {
-            // Unlike d and i, the verbose, error and warn paths use mTag and ignore the tag
-            // argument, both in logcat and in the cached entry.
-            logStatus = (tr == null) ? Log.v(mTag, msg) : Log.v(mTag, msg, tr);
+            logStatus = (tr == null) ? Log.v(tag, msg) : Log.v(tag, msg, tr);
         }
-        sLogCollectionInstance.addLog(new AWLogEntry(Log.VERBOSE, mTag, msg, tr));
+        sLogCollectionInstance.addLog(new AWLogEntry(Log.VERBOSE, tag, msg, tr));
         return logStatus;
     }
 
@@ -216,9 +214,9 @@ public class AWLog
 
         if(shouldLog(Log.ERROR))
         {
-            logStatus = (tr == null) ? Log.e(mTag, msg) : Log.e(mTag, msg, tr);
+            logStatus = (tr == null) ? Log.e(tag, msg) : Log.e(tag, msg, tr);
         }
-        sLogCollectionInstance.addLog(new AWLogEntry(Log.ERROR, mTag, msg, tr));
+        sLogCollectionInstance.addLog(new AWLogEntry(Log.ERROR, tag, msg, tr));
         return logStatus;
     }
 
@@ -248,9 +246,9 @@ public class AWLog
 
         if(shouldLog(Log.WARN))
         {
-            logStatus = (tr == null) ? Log.w(mTag, msg) : Log.w(mTag, msg, tr);
+            logStatus = (tr == null) ? Log.w(tag, msg) : Log.w(tag, msg, tr);
         }
-        sLogCollectionInstance.addLog(new AWLogEntry(Log.WARN, mTag, msg, tr));
+        sLogCollectionInstance.addLog(new AWLogEntry(Log.WARN, tag, msg, tr));
         return logStatus;
     }
 
@@ -297,11 +295,12 @@ public class AWLog
             {
                 Date dt = new Date();
                 // The writer is closed right after the start line, so entries written later go
-                // through AWLogCollection's own writer.
+                // through AWLogCollection's own writer; the next start or close opens it again.
                 osWriter.write(LOG_SEPERATOR);
                 osWriter.write("Logging started on " + dt + "\n");
                 osWriter.flush();
                 osWriter.close();
+                osWriter = null;
             }
             catch (IOException e)
             {
@@ -325,10 +324,13 @@ public class AWLog
                 sLogCollectionInstance.clearCache();
 
                 Date dt = new Date();
+                if (osWriter == null)
+                    osWriter = new OutputStreamWriter(mCtx.openFileOutput("awlog.txt", Context.MODE_APPEND));
                 osWriter.write("Logging finished on " + dt);
                 osWriter.write(LOG_SEPERATOR);
                 osWriter.flush();
                 osWriter.close();
+                osWriter = null;
             }
             catch (IOException e)
             {

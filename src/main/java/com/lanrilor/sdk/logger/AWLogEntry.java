@@ -58,7 +58,7 @@ public class AWLogEntry
         
         // The date and time are formatted from the stored time stamp, so the time shows when the
         // entry was created, not when it was written.
-        mStringBuilder.append(MessageFormat.format("{0,date,MM-dd} {0,time,HH:mm:ss.sss}: ", new Date(mTimeStamp)));      
+        mStringBuilder.append(MessageFormat.format("{0,date,MM-dd} {0,time,HH:mm:ss.SSS}: ", new Date(mTimeStamp)));      
         mStringBuilder.append(logLevelStr).append("/");
         mStringBuilder.append(mTag).append("(");
         // The pid is taken when the text is built, not when the entry is made.

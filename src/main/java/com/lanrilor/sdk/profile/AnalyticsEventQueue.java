@@ -92,9 +92,8 @@ public class AnalyticsEventQueue
      * Get the count
      */
     public int getCount(){
-        // Throws NullPointerException while the list is null, that is, before the first event or
-        // after a reset.
-        return analyticsEventQueue.size();
+        // The list is null before the first event and after a reset: no events.
+        return analyticsEventQueue == null ? 0 : analyticsEventQueue.size();
     }
     
     /**
