@@ -56,7 +56,7 @@ public class NetworkAndPowerTest extends HostedAppTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.idle();
         // the monitor waits 3 s for a network to come back
-        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertTrue(System.currentTimeMillis() - start < 3000);
         play(() -> networkStatus(0));
     }
 
