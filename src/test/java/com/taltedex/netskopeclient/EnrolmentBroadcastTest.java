@@ -26,12 +26,14 @@ public class EnrolmentBroadcastTest extends HostedAppTest {
     private static final String MGMT_CONFIG = "com.lanrilor.android.MANAGEMENT_CONFIG_ACTION";
     private static final String REFERRER = "com.android.vending.INSTALL_REFERRER";
 
-    private void restrict(String email, String host, String token) {
+    /** Sets the MDM's restrictions; returns them, as the restrictions manager keeps them. */
+    private Bundle restrict(String email, String host, String token) {
         Bundle restrictions = new Bundle();
         restrictions.putString("User Email Address", email);
         restrictions.putString("host", host);
         restrictions.putString("token", token);
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+        return restrictions;
     }
 
     /** Sends the broadcast as the system does; returns how many service starts with the extra it caused. */
@@ -111,12 +113,7 @@ public class EnrolmentBroadcastTest extends HostedAppTest {
     @Test
     public void installTagsAreSavedAfterTheServiceWasDestroyed() throws Exception {
         Robolectric.buildService(NSAgentService.class).create().destroy();
-        Bundle restrictions = new Bundle();
-        restrictions.putString("User Email Address", "mdm@acme.example");
-        restrictions.putString("host", "acme.tenant.example");
-        restrictions.putString("token", "mdm-token");
-        restrictions.putString("installtag", "floor-3");
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+        restrict("mdm@acme.example", "acme.tenant.example", "mdm-token").putString("installtag", "floor-3");
         app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
         File tags = new File(app.getFilesDir(), "nsinsttags.dat");
         play(() -> tags.length() > 0);

@@ -65,11 +65,7 @@ public class VpnServiceTest {
         return (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
     }
 
-    /** What the engine hands over: private-access routes, then the tun address and its subnet. */
-    private void setupTunInterface(String excludes) throws Exception {
-        setupTunInterface(excludes, "");
-    }
-
+    /** What the engine hands over: private-access routes, then the tun address and its subnet; excludes and disallowed apps. */
     private void setupTunInterface(String excludes, String disallowedApps) throws Exception {
         int[] npa = {address("10.20.0.0"), 16, address("100.64.0.1"), address("100.64.0.0")};
         Method setup = NSVpnService.class.getDeclaredMethod("SetupTunInterface", int[].class, String.class, String.class);
@@ -111,7 +107,7 @@ public class VpnServiceTest {
     @Test
     public void noInterfaceWithoutNetworkDns() throws Exception {
         setDnsServers();
-        setupTunInterface("");
+        setupTunInterface("", "");
         assertTrue(established.isEmpty());
     }
 
