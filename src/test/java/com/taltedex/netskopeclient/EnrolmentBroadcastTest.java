@@ -18,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** J6, J7 and J8: enrolment by MDM app restrictions, managed-configuration broadcast, install referrer. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,21 @@ public class EnrolmentBroadcastTest extends HostedAppTest {
         app.sendBroadcast(broadcast);
         Host.idle();
         return Host.deliverStartedServices().stream().filter(intent -> intent.hasExtra(extra)).count();
+    }
+
+    /**
+     * Whether the file writes that NSAgentService.writeToFile queued so far are done: each one
+     * empties its file before it writes, so a read meanwhile may find it empty.
+     */
+    private static boolean fileWritesDone() {
+        try {
+            Field pool = NSAgentService.class.getDeclaredField("executorService");
+            pool.setAccessible(true);
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(null);
+            return executor.getCompletedTaskCount() == executor.getTaskCount();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String managedConfig(String... nameValues) {
@@ -115,8 +132,9 @@ public class EnrolmentBroadcastTest extends HostedAppTest {
         Robolectric.buildService(NSAgentService.class).create().destroy();
         restrict("mdm@acme.example", "acme.tenant.example", "mdm-token").putString("installtag", "floor-3");
         app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        // the receiver saves the tag, and so does the service that it starts
+        play(() -> started("installtag") && shadowOf(app).peekNextStartedService() == null && fileWritesDone());
         File tags = new File(app.getFilesDir(), "nsinsttags.dat");
-        play(() -> tags.length() > 0);
         assertEquals("floor-3", new String(Files.readAllBytes(tags.toPath())));
     }
 

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -66,6 +67,20 @@ public class MainActivityTest {
         AsyncTask.SERIAL_EXECUTOR.execute(drained);
         drained.get(10, TimeUnit.SECONDS);
         Host.idle();
+    }
+
+    /**
+     * Waits for the IdP checks that each service creation began, this test's and earlier ones':
+     * they poll for the config, logging as they go, for up to 5 s, and the engine logs into the
+     * current files folder. On a device the process ends after a data clear; here it goes on.
+     */
+    private static void awaitIdpChecks() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            Method startedBy = thread.getClass().getEnclosingMethod();
+            if (startedBy != null && startedBy.getName().equals("checkIdpProvisioning")) {
+                thread.join(10_000);
+            }
+        }
     }
 
     @Test
@@ -231,6 +246,7 @@ public class MainActivityTest {
         MainActivity main = launch();
         enrol(main);
         shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc", true);
+        awaitIdpChecks();
         NSAgentService.getInstance().unenroll();
         List<File> left = Arrays.asList(app.getFilesDir().listFiles());
         assertTrue(left.toString(), left.isEmpty());
