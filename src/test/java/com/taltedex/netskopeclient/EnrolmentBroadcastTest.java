@@ -22,7 +22,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** J6, J7 and J8: enrolment by MDM app restrictions, managed-configuration broadcast, install referrer. */
+/** Enrolment by MDM app restrictions, managed-configuration broadcast, install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrolmentBroadcastTest extends HostedAppTest {
     private static final String MGMT_CONFIG = "com.lanrilor.android.MANAGEMENT_CONFIG_ACTION";

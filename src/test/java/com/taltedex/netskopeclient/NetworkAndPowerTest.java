@@ -23,7 +23,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** J14 network changes, J15 screen off/on with the save-battery flag, J16 boot, periodic check, package replaced. */
+/** Network changes, screen off/on with the save-battery flag, boot, periodic check, package replaced. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkAndPowerTest extends HostedAppTest {
 

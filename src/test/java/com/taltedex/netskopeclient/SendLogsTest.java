@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** J12: send logs from the main menu, and the remote log bundle. */
+/** Send logs from the main menu, and the remote log bundle. */
 @RunWith(RobolectricTestRunner.class)
 public class SendLogsTest extends HostedAppTest {
 
