@@ -54,7 +54,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Pattern;
 
-public class NSAgentService extends Service implements NSNetworkMonitor.NSNetworkStateListner, Runnable, Handler.Callback {
+public class NSAgentService extends Service implements NSNetworkMonitor.NSNetworkStateListener, Runnable, Handler.Callback {
 
     private static final int ID_SERVICE = 101;
 
@@ -195,13 +195,13 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
             return NSAgentService.this;
         }
 
-        void setConnectionListner(NSTunnelConnectionListner listner) {
-            NSAgentService.this.mTunnelConnectionListner = listner;
+        void setConnectionListener(NSTunnelConnectionListener listener) {
+            NSAgentService.this.mTunnelConnectionListener = listener;
         }
     }
 
     // Conection status callback for UI components
-    public interface NSTunnelConnectionListner {
+    public interface NSTunnelConnectionListener {
         void NSTunnelConnectionStatus(int connectionStatus);
 
         void NSDisableButtonStatus(int connectionStatus);
@@ -227,9 +227,9 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
             mRootCAInstalled = false;
             NSLogger.i("onPreExecute");
             if (true == mUIBound) {
-                if (null != mTunnelConnectionListner) {
+                if (null != mTunnelConnectionListener) {
                     // agent service state: connecting
-                    mTunnelConnectionListner.NSSTAgentServiceState(1);
+                    mTunnelConnectionListener.NSSTAgentServiceState(1);
                 }
             }
         }
@@ -287,9 +287,9 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         protected void onPostExecute(Boolean bDownloadResult) {
 
             if (true == mUIBound) {
-                if (null != mTunnelConnectionListner) {
+                if (null != mTunnelConnectionListener) {
                     // agent service state: connected
-                    mTunnelConnectionListner.NSSTAgentServiceState(2);
+                    mTunnelConnectionListener.NSSTAgentServiceState(2);
                 }
             }
             if (false == bDownloadResult) {
@@ -724,7 +724,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context
                 .NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, NSNotificationManager.getChanelId())
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, NSNotificationManager.getChannelId())
                 .setContentTitle("Taltedex Client")
                 .setPriority(Notification.PRIORITY_MAX)
                 .setShowWhen(true)
@@ -741,9 +741,9 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
     private void showVPNPermissionBox() {
 
         if (true == mUIBound) {
-            if (null != mTunnelConnectionListner) {
+            if (null != mTunnelConnectionListener) {
                 // agent service state: disconnected
-                mTunnelConnectionListner.NSSTAgentServiceState(3);
+                mTunnelConnectionListener.NSSTAgentServiceState(3);
             }
         } else {
             postNotification(1, null);
@@ -887,8 +887,8 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
             tunnelStatus = 13;
         }
 
-        if (null != mTunnelConnectionListner) {
-            mTunnelConnectionListner.NSTunnelConnectionStatus(tunnelStatus);
+        if (null != mTunnelConnectionListener) {
+            mTunnelConnectionListener.NSTunnelConnectionStatus(tunnelStatus);
         }
 
         mNSTunnelStatus = tunnelStatus;
@@ -956,8 +956,8 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
     }
 
     public int nativeHandleAllowDisableStatus(int status) {
-        if (null != mTunnelConnectionListner) {
-            mTunnelConnectionListner.NSDisableButtonStatus(status);
+        if (null != mTunnelConnectionListener) {
+            mTunnelConnectionListener.NSDisableButtonStatus(status);
         }
         return 0;
     }
@@ -969,8 +969,8 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         return 0;
     }
 
-    void postForceConfigUpdate(NSSettingListener settingListner) {
-        mNSSettingListener = settingListner;
+    void postForceConfigUpdate(NSSettingListener settingListener) {
+        mNSSettingListener = settingListener;
         forceConfigUpdate();
     }
 
@@ -1264,7 +1264,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         NotificationCompat.Builder builder;
         PendingIntent pendingIntent = PendingIntent.getService(NSAgentService.this, 0, vpnService, PendingIntent.FLAG_IMMUTABLE| PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        builder = new NotificationCompat.Builder(NSAgentService.this, NSNotificationManager.getChanelId())
+        builder = new NotificationCompat.Builder(NSAgentService.this, NSNotificationManager.getChannelId())
                 .setContentTitle("Taltedex Client")
                 .setShowWhen(true)
                 .setPriority(Notification.PRIORITY_MAX)
@@ -1584,6 +1584,6 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
     private Thread networkEventHandlingThread = null;
 
     private final IBinder mBinder = new LocalBinder();
-    private NSTunnelConnectionListner mTunnelConnectionListner = null;
+    private NSTunnelConnectionListener mTunnelConnectionListener = null;
 
 }

@@ -16,7 +16,7 @@ final class NSIntentCmd {
 	 * The value contains a space; use the constant rather than retyping the literal.
 	 */
 	public static final String DO_NOT_SHOW_BLOCK_APP_MSG = "donot_show block_app_msg";
-	public static final String APPRESTICTION_CONFIG_TENANT = "AppRestrictionConfigTenant";
+	public static final String APPRESTRICTION_CONFIG_TENANT = "AppRestrictionConfigTenant";
 	public static final String LANRILOR_CONFIG = "LanrilorConfig";
 	public static final String NOTIFICATION_TYPE = "notification_tyep";
 	public static final String INSTALL_TAGS = "installtag";

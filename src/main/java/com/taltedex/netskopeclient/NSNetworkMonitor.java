@@ -19,7 +19,7 @@ public class NSNetworkMonitor extends BroadcastReceiver {
      * any real connection differs from it.
      */
     private static int mConnectedNetworkType = -1;
-    private static NSNetworkStateListner mNSNetworkStateListner;
+    private static NSNetworkStateListener mNSNetworkStateListener;
 
     private static Context mCtx;
 
@@ -43,7 +43,7 @@ public class NSNetworkMonitor extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context ctx, final Intent intent) {
-        // Stored statically so sendNetworkStatusToListner can reach the service when no listener
+        // Stored statically so sendNetworkStatusToListener can reach the service when no listener
         // is registered. It holds the last receiver context seen.
         mCtx = ctx;
         final ConnectivityManager connMgr =
@@ -87,7 +87,7 @@ public class NSNetworkMonitor extends BroadcastReceiver {
 
                 // In any case, inform agent service so that it can reset tunnel if
                 // it is dead.
-                sendNetworkStatusToListner(1);
+                sendNetworkStatusToListener(1);
                 // This is recorded after the listener is told, so the next CONNECTED broadcast on
                 // the same type skips the service restart.
                 mConnectedNetworkType = netInfo.getType();
@@ -95,7 +95,7 @@ public class NSNetworkMonitor extends BroadcastReceiver {
                 NSLogger.i("Available network does not have network connectivity. ");
                 // Need to inform agent service so that it can serve pending SSL request
                 mConnectedNetworkType = -1;
-                sendNetworkStatusToListner(0);
+                sendNetworkStatusToListener(0);
             }
         } else {
             NSLogger.i("netInfo object is null i.e. no network is available");
@@ -111,7 +111,7 @@ public class NSNetworkMonitor extends BroadcastReceiver {
                         mConnectedNetworkType = -1;
                         NSLogger.i("netInfo object is null i.e. no network is available" +
                                 ", broadcasting the event");
-                        sendNetworkStatusToListner(0);
+                        sendNetworkStatusToListener(0);
                     }
                 }
             }.start();
@@ -147,39 +147,39 @@ public class NSNetworkMonitor extends BroadcastReceiver {
         }
     }
 
-    public interface NSNetworkStateListner {
+    public interface NSNetworkStateListener {
         void onNetworkStateChanged(int netState);
     }
 
     /**
      * There is only one slot, so registering replaces any previous listener without notice.
      */
-    public static void registerListner(NSNetworkStateListner listner) {
-        mNSNetworkStateListner = listner;
+    public static void registerListener(NSNetworkStateListener listener) {
+        mNSNetworkStateListener = listener;
     }
 
     /**
      * Only the currently registered listener can clear the slot, so a stale listener unregistering
      * late does not remove a newer one.
      */
-    public static void unRegisterListner(NSNetworkStateListner listner) {
-        if( mNSNetworkStateListner == listner) {
-            mNSNetworkStateListner = null;
-            NSLogger.i("Network Monitor listner is unregistered.");
+    public static void unRegisterListener(NSNetworkStateListener listener) {
+        if( mNSNetworkStateListener == listener) {
+            mNSNetworkStateListener = null;
+            NSLogger.i("Network Monitor listener is unregistered.");
         } else
-            NSLogger.e("Different State listner tried to unregistered.");
+            NSLogger.e("Different State listener tried to unregistered.");
     }
 
     /**
      * 1 means connected and 0 means disconnected. A registered listener takes priority, otherwise
      * the state goes to the service as the "network_status" extra.
      */
-    private void sendNetworkStatusToListner(int netState) {
+    private void sendNetworkStatusToListener(int netState) {
         // Copied locally so a concurrent unregister between the null check and the call cannot
         // cause a NullPointerException.
-        NSNetworkStateListner listner = mNSNetworkStateListner;
-        if(listner != null)
-            listner.onNetworkStateChanged(netState);
+        NSNetworkStateListener listener = mNSNetworkStateListener;
+        if(listener != null)
+            listener.onNetworkStateChanged(netState);
         else if(mCtx != null) {
             Intent serviceIntent = new Intent(mCtx, NSAgentService.class);
             serviceIntent.putExtra("network_status", netState);

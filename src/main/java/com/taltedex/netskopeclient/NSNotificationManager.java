@@ -34,7 +34,7 @@ public class NSNotificationManager {
         return notificationId;
     }
 
-    public static String getChanelId() {
+    public static String getChannelId() {
         return channelId;
     }
 

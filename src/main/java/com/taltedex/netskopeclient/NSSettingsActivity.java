@@ -27,7 +27,7 @@ public class NSSettingsActivity extends AppCompatActivity {
     private static final String TAG = "NSClient";
     public static final String SAVE_BATTERY_WHEN_DEVICE_IN_SLEEP_MODE = "prefSaveBattery";
     public static final String LOG_LEVEL_SETTING = "prefDebugLogLevel";
-    public static final String CIENT_VERSION_SETTING = "prefClinetVersion";
+    public static final String CLIENT_VERSION_SETTING = "prefClinetVersion";
     public static final String PKT_DUMP_SETTING = "prefInnerPacketDump";
     public static final String ORG_NAME = "prefOrgName";
     public static final String USER_EMAIL = "prefUserEmail";
@@ -134,7 +134,7 @@ public class NSSettingsActivity extends AppCompatActivity {
             }
 
             // Update version info
-            Preference p0 = findPreference(CIENT_VERSION_SETTING);
+            Preference p0 = findPreference(CLIENT_VERSION_SETTING);
             if (p0 instanceof EditTextPreference) {
                 EditTextPreference cvs = (EditTextPreference) p0;
                 String version;
@@ -410,10 +410,10 @@ public class NSSettingsActivity extends AppCompatActivity {
                 // The summary is looked up again by the stored string, so it shows null if that
                 // value is not in logLevelValues.
                 pref.setSummary(mLogLevelMap.get(sharedPreferences.getString(LOG_LEVEL_SETTING, "4")));
-            } else if (CIENT_VERSION_SETTING.equals(key)) {
+            } else if (CLIENT_VERSION_SETTING.equals(key)) {
                 // Version no changes from user
                 // No need to set again
-                NSLogger.i("CIENT_VERSION_SETTING " + key);
+                NSLogger.i("CLIENT_VERSION_SETTING " + key);
             } else if (LOG_LOCATION_SETTING.equals(key)) {
                 int logLocation = Integer.parseInt(sharedPreferences.getString(key, "1"));
                 NSLogger.i("Log location: " + logLocation);

@@ -119,7 +119,7 @@ public class MainActivityTest {
         // the tenant forbids disabling, not enabling
         assertTrue(Host.optionsMenu(main).findItem(R.id.action_enable).isEnabled());
 
-        main.NSSTAgentServiceState(NSAgentSeviceState.SHOW_VPN_PERMISSION_BOX);
+        main.NSSTAgentServiceState(NSAgentServiceState.SHOW_VPN_PERMISSION_BOX);
         assertEquals(NSActivityRequestCode.VPNSERVICE_REQUEST_CODE_USER_INITIATED,
                 shadowOf(main).getNextStartedActivityForResult().requestCode);
     }
