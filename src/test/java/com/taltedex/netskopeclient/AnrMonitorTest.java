@@ -1,6 +1,7 @@
 package com.taltedex.netskopeclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,17 +15,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class AnrMonitorTest {
 
+    private static String report(String text) {
+        return ShadowLog.getLogsForTag(AnrMonitor.module).stream().map(log -> log.msg)
+                .filter(msg -> msg.contains(text)).findFirst().orElse(null);
+    }
+
     @Test
     public void blockedMainThreadIsReportedWithItsStack() throws Exception {
         // the main looper does not run while this test holds the main thread
         AnrMonitor monitor = new AnrMonitor(100);
         monitor.start();
+        // the watchdogs that earlier tests' applications started may report too, after 5000 ms
+        String own = "main thread blocked for 100 ms";
         long end = System.currentTimeMillis() + 5_000;
-        while (ShadowLog.getLogsForTag(AnrMonitor.module).isEmpty() && System.currentTimeMillis() < end) {
+        while (report(own) == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         monitor.interrupt();
-        String report = ShadowLog.getLogsForTag(AnrMonitor.module).get(0).msg;
+        String report = report(own);
+        assertNotNull(report);
         assertTrue(report, report.contains(AnrError.class.getName()));
         assertTrue(report, report.contains("blockedMainThreadIsReportedWithItsStack"));
     }
