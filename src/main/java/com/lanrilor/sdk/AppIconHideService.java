@@ -27,16 +27,16 @@ public class AppIconHideService extends IntentService {
 
         Context context = getApplicationContext();
         String packageName = context.getPackageName();
-        String launchWS = packageName + LanriLorSDKConstants.HIDE_ICON_INTENT_ACTION_NAME;
-        String launchMain = packageName + LanriLorSDKConstants.UNHIDE_ICON_INTENT_ACTION_NAME;  
+        String hideIconAction = packageName + LanriLorSDKConstants.HIDE_ICON_INTENT_ACTION_NAME;
+        String unhideIconAction = packageName + LanriLorSDKConstants.UNHIDE_ICON_INTENT_ACTION_NAME;  
         if (intent != null) {
-            if (intent.getAction().equalsIgnoreCase(launchMain)) {
+            if (intent.getAction().equalsIgnoreCase(unhideIconAction)) {
                 List<ResolveInfo> list = findActivitiesToUnhide(getApplicationContext(),packageName);
                 for (ResolveInfo info : list) {
                     getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, info.activityInfo.name.replace("_WS","")), 
                             PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                 } 
-            } else if (intent.getAction().equalsIgnoreCase(launchWS)) {
+            } else if (intent.getAction().equalsIgnoreCase(hideIconAction)) {
                 List<ResolveInfo> list = findActivitiesToHide(getApplicationContext(),packageName);
                 for (ResolveInfo info : list) { 
                     getPackageManager().setComponentEnabledSetting(new ComponentName(packageName, info.activityInfo.name), 

@@ -45,7 +45,7 @@ public abstract class LanriLorSDKBaseIntentService extends IntentService {
                     String profileId = intent.getStringExtra(LanriLorSDKConstants.SDK_PROFILE_ID);
                     if(profileId != null && profileId.length() > 0)
                     {
-                        onApplicationProfileReceived(context, profileId, SDKManager.init(getApplicationContext()).getApplicationProfile());
+                        onApplicationProfileReceived(context, profileId, SDKManager.init(context).getApplicationProfile());
                     }
                 }
                 else if(type.equals(LanriLorSDKConstants.SDK_PROFILE_BROADCAST))
@@ -57,7 +57,7 @@ public abstract class LanriLorSDKBaseIntentService extends IntentService {
                 }   
                 else if(type.equals(LanriLorSDKConstants.SDK_CLEAR_APP_DATA))
                 {
-                    if(SDKManager.init(getApplicationContext()).isBroadcastTokenValid(messageToken) || isLocal)
+                    if(SDKManager.init(context).isBroadcastTokenValid(messageToken) || isLocal)
                     {
                         boolean needClearAppData = intent.getBooleanExtra(LanriLorSDKConstants.SDK_NEED_CLEAR_APPDATA, false);
                         if(needClearAppData)
@@ -73,7 +73,7 @@ public abstract class LanriLorSDKBaseIntentService extends IntentService {
                 }   
                 else if(type.equals(LanriLorSDKConstants.SDK_ANCHOR_APP_STATUS))
                 {
-                    onAnchorAppStatusReceived(context, SDKManager.init(getApplicationContext()).getAnchorAppStatus());
+                    onAnchorAppStatusReceived(context, SDKManager.init(context).getAnchorAppStatus());
                 }
                 else if(type.equals(LanriLorSDKConstants.SDK_ANCHOR_APP_UPGRADED))
                 {

@@ -69,14 +69,14 @@ public class LanriLorSDKBroadcastReceiver extends BroadcastReceiver {
                     }
                     
                     if (!isReplacing) {
-                        if (intent.getData().getSchemeSpecificPart().equalsIgnoreCase(LanriLorSDKConstants.WORKSPACE_APP_NAME)) {
+                        if (packageName.equalsIgnoreCase(LanriLorSDKConstants.WORKSPACE_APP_NAME)) {
                             // Unhide the dual app icons on LanriLor unenrollment
                             String workspacePackage = context.getPackageName();
                             List<ResolveInfo> list = AppIconHideService.findActivitiesToUnhide(context, workspacePackage);
                             for (ResolveInfo info : list) {
                                 context.getPackageManager().setComponentEnabledSetting
                                 (new ComponentName(workspacePackage, info.activityInfo.name.replace("_WS","")),
-                                        PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+                                        PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                             }
                         }
                     }

@@ -100,17 +100,17 @@ public final class SDKManager {
         // timeout.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ILanriLorSDKService tsService = ILanriLorSDKService.Stub.asInterface(service);
+            ILanriLorSDKService boundService = ILanriLorSDKService.Stub.asInterface(service);
             try {
-                int ver = tsService.getAPIVersion();
+                int ver = boundService.getAPIVersion();
                 // saveSharedUIDPackageName is only called when the service reports API version 4
                 // or higher.
                 if(ver > 3) {
-                    tsService.saveSharedUIDPackageName(sContext.getPackageName());
+                    boundService.saveSharedUIDPackageName(sContext.getPackageName());
                 }
                 // sService and sVersion are assigned before the latch is released, so the thread
                 // waiting in connect() sees both once await returns.
-                sService = tsService;
+                sService = boundService;
                 sVersion = ver;
                 if(mLatch != null) {
                     mLatch.countDown();
@@ -650,8 +650,7 @@ public final class SDKManager {
 
         try {
             passcodepolicyJSon = sService.getPasscodePolicy();
-            Gson json = new Gson();
-            passcodepolicy = json.fromJson(passcodepolicyJSon, PasscodePolicy.class);
+            passcodepolicy = new Gson().fromJson(passcodepolicyJSon, PasscodePolicy.class);
         } catch (Exception e) {
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }
@@ -769,20 +768,20 @@ public final class SDKManager {
     public boolean isCompliant() throws LanriLorSDKException {
         connect();
 
-        int isCompliant = SDKStatusCode.SDK_RES_FAIL.getStatusCode();
+        int status = SDKStatusCode.SDK_RES_FAIL.getStatusCode();
         try {
-            isCompliant = sService.isCompliant();
-            if (isCompliant == SDKStatusCode.SDK_RES_SUCCESS.getStatusCode()) {
+            status = sService.isCompliant();
+            if (status == SDKStatusCode.SDK_RES_SUCCESS.getStatusCode()) {
                 return true;
-            } else if (isCompliant == SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
+            } else if (status == SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
                 return false;
             }
         } catch (Exception e) {
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }
 
-        if (isCompliant < SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
-            throwAptLanriLorSDKException(SDKStatusCode.valueOf(isCompliant));
+        if (status < SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
+            throwAptLanriLorSDKException(SDKStatusCode.valueOf(status));
         }
 
         return false;
@@ -799,20 +798,20 @@ public final class SDKManager {
     public boolean isCompromised() throws LanriLorSDKException {
         connect();
 
-        int isCompromised = SDKStatusCode.SDK_RES_FAIL.getStatusCode();
+        int status = SDKStatusCode.SDK_RES_FAIL.getStatusCode();
         try {
-            isCompromised = sService.isCompromised();
-            if (isCompromised == SDKStatusCode.SDK_RES_SUCCESS.getStatusCode()) {
+            status = sService.isCompromised();
+            if (status == SDKStatusCode.SDK_RES_SUCCESS.getStatusCode()) {
                 return true;
-            } else if (isCompromised == SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
+            } else if (status == SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
                 return false;
             }
         } catch (Exception e) {
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }
 
-        if (isCompromised < SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
-            throwAptLanriLorSDKException(SDKStatusCode.valueOf(isCompromised));
+        if (status < SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
+            throwAptLanriLorSDKException(SDKStatusCode.valueOf(status));
         }
 
         return false;
@@ -829,20 +828,20 @@ public final class SDKManager {
     public boolean isEnterprise() throws LanriLorSDKException {
         connect();
 
-        int isEnterprise = SDKStatusCode.SDK_RES_FAIL.getStatusCode();
+        int status = SDKStatusCode.SDK_RES_FAIL.getStatusCode();
         try {
-            isEnterprise = sService.isEnterprise();
-            if (isEnterprise == SDKStatusCode.SDK_RES_SUCCESS.getStatusCode()) {
+            status = sService.isEnterprise();
+            if (status == SDKStatusCode.SDK_RES_SUCCESS.getStatusCode()) {
                 return true;
-            } else if (isEnterprise == SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
+            } else if (status == SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
                 return false;
             }
         } catch (Exception e) {
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }
 
-        if (isEnterprise < SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
-            throwAptLanriLorSDKException(SDKStatusCode.valueOf(isEnterprise));
+        if (status < SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
+            throwAptLanriLorSDKException(SDKStatusCode.valueOf(status));
         }
 
         return false;
@@ -864,8 +863,7 @@ public final class SDKManager {
         try {
             restricPolicyJson = sService.getRestrictionPolicy();
             if (restricPolicyJson != null) {
-                Gson json = new Gson();
-                restricPolicy = json.fromJson(restricPolicyJson, RestrictionPolicy.class);
+                restricPolicy = new Gson().fromJson(restricPolicyJson, RestrictionPolicy.class);
             }
         } catch (Exception e) {
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
@@ -894,8 +892,7 @@ public final class SDKManager {
         try {
             appprofileJson = sService.getApplicationProfile();
             if (appprofileJson != null) {
-                Gson json = new Gson();
-                appprofile = json.fromJson(appprofileJson, ApplicationProfile.class);
+                appprofile = new Gson().fromJson(appprofileJson, ApplicationProfile.class);
             }
         } catch (Exception e) {
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
@@ -944,20 +941,20 @@ public final class SDKManager {
     /**
      * Report the analytics report to lanrilor server.
      *
-     * @param queue_in
+     * @param queue
      *            the analytics Queue
      *
      * @return <code>true</code> if the report is send successfully, <code>false</code> otherwise.
      * @throws LanriLorSDKException the air watch sdk exception
      * @see AnalyticsEventQueue
      */
-    public boolean reportAnalytics(final AnalyticsEventQueue queue_in) throws LanriLorSDKException {
+    public boolean reportAnalytics(final AnalyticsEventQueue queue) throws LanriLorSDKException {
         connect();
 
         int result = SDKStatusCode.SDK_RES_FAIL.getStatusCode();
         try {
             Gson gson = new Gson();
-            String jsonAnalytics = gson.toJson(queue_in);
+            String jsonAnalytics = gson.toJson(queue);
 
             result = sService.reportAnalytics(jsonAnalytics);
             if (result == SDKStatusCode.SDK_RES_SUCCESS.getStatusCode()) {
@@ -1253,20 +1250,20 @@ public final class SDKManager {
     public int getSSORemainingGracePeriod() throws LanriLorSDKException {
         connect();
 		
-        int remaingGracePeriod = SDKStatusCode.SDK_RES_FAIL.getStatusCode();
+        int remainingGracePeriod = SDKStatusCode.SDK_RES_FAIL.getStatusCode();
 		try {
-            remaingGracePeriod = sService.getSSORemainingGracePeriod();
-            if (remaingGracePeriod >= SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
-                return remaingGracePeriod;
+            remainingGracePeriod = sService.getSSORemainingGracePeriod();
+            if (remainingGracePeriod >= SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
+                return remainingGracePeriod;
             }
         } catch (Exception e) {
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }
 		
-        if (remaingGracePeriod < SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
-            throwAptLanriLorSDKException(SDKStatusCode.valueOf(remaingGracePeriod));
+        if (remainingGracePeriod < SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
+            throwAptLanriLorSDKException(SDKStatusCode.valueOf(remainingGracePeriod));
         }
-        return remaingGracePeriod;
+        return remainingGracePeriod;
     }
 
     /**
@@ -1285,8 +1282,7 @@ public final class SDKManager {
         try {
             anchorAppStatusJson = sService.getAnchorAppStatus();
             if (anchorAppStatusJson != null) {
-                Gson json = new Gson();
-                anchorAppStatus = json.fromJson(anchorAppStatusJson, AnchorAppStatus.class);
+                anchorAppStatus = new Gson().fromJson(anchorAppStatusJson, AnchorAppStatus.class);
             }
         } catch (Exception e) {
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
@@ -1339,8 +1335,7 @@ public final class SDKManager {
         try {
             integratedAuthenticationProfileJson = sService.getIntegratedAuthenticationProfile();
             if (integratedAuthenticationProfileJson != null) {
-                Gson json = new Gson();
-                integratedAuthenticationProfile = json.fromJson(integratedAuthenticationProfileJson, IntegratedAuthenticationProfile.class);
+                integratedAuthenticationProfile = new Gson().fromJson(integratedAuthenticationProfileJson, IntegratedAuthenticationProfile.class);
             }
         } catch (Exception e) {
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
@@ -1482,7 +1477,7 @@ public final class SDKManager {
             if (ctx.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                 if (ctx instanceof Activity) {
                     ((Activity) ctx).startActivityForResult(intent, VALIDATE_AUTHENTICATION_REQUEST);
-                } else if (ctx instanceof Context) {
+                } else {
                     ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 Log.i("LanriLorSDK", "Starting SSOLoginActivity. Returning AUTH_IN_PROGRESS!!!");
@@ -1685,17 +1680,17 @@ public final class SDKManager {
         /**
      * Loads the auth certificate of the given package into a PKCS12 KeyStore.
      *
-     * @param app_pkg_id
+     * @param appPackageId
      * @return the loaded <code>KeyStore</code>
      */
-    public KeyStore getAuthCertificate(String app_pkg_id) throws LanriLorSDKException {
+    public KeyStore getAuthCertificate(String appPackageId) throws LanriLorSDKException {
         connect();
 
         KeyStore keyStore = null;
         try {
             keyStore = KeyStore.getInstance("PKCS12");
 
-            CertificateDefinition certificateDefinition = sService.getAuthCertificate(app_pkg_id);
+            CertificateDefinition certificateDefinition = sService.getAuthCertificate(appPackageId);
 
             byte[] clientPKCS12 = certificateDefinition.getCertificateData();
             InputStream in = new ByteArrayInputStream(clientPKCS12);
@@ -1776,16 +1771,16 @@ public final class SDKManager {
     /**
      * Gets the list of JSON representations of profiles given a type
      *
-     * @param packageName
+     * @param profileType
      * @return list of profile JSON strings
      * @throws LanriLorSDKException
      */
-    public List<String> getProfileJSONByType(String packageName) throws LanriLorSDKException {
+    public List<String> getProfileJSONByType(String profileType) throws LanriLorSDKException {
         connect();
 
         List<String> profileListJSON = null;
         try {
-            profileListJSON = sService.getProfileGroupJSONByType(packageName);
+            profileListJSON = sService.getProfileGroupJSONByType(profileType);
         } catch (Exception e) {
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }
@@ -1795,16 +1790,16 @@ public final class SDKManager {
     /**
      * Get the JSON representation of a profile from a UUID
      *
-     * @param packageName
+     * @param profileUUID
      * @return profile JSON
      * @throws LanriLorSDKException
      */
-    public String getProfileJSONbyUUID(String packageName) throws LanriLorSDKException {
+    public String getProfileJSONbyUUID(String profileUUID) throws LanriLorSDKException {
         connect();
 
         String profileJSON = null;
         try {
-            profileJSON = sService.getProfileGroupJSONByUUID(packageName);
+            profileJSON = sService.getProfileGroupJSONByUUID(profileUUID);
         } catch (Exception e) {
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }
@@ -1844,15 +1839,15 @@ public final class SDKManager {
 
     /**
      * Remove the given profile
-     * @param packageName
+     * @param profileUUID
      * @throws LanriLorSDKException
      */
-    public boolean removeProfileGroup(String packageName) throws LanriLorSDKException {
+    public boolean removeProfileGroup(String profileUUID) throws LanriLorSDKException {
         connect();
 
         boolean profileRemoved = false;
         try {
-            profileRemoved = sService.removeProfile(packageName);
+            profileRemoved = sService.removeProfile(profileUUID);
         } catch (Exception e) {
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }
@@ -1934,8 +1929,7 @@ public final class SDKManager {
         try {
             loggingProfileJson = sService.getLoggingSettings();
             if (loggingProfileJson != null) {
-                Gson json = new Gson();
-                loggingProfile = json.fromJson(loggingProfileJson, LoggingProfile.class);
+                loggingProfile = new Gson().fromJson(loggingProfileJson, LoggingProfile.class);
             }
         } catch (Exception e) {
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
@@ -2120,9 +2114,9 @@ public final class SDKManager {
         // from the JSON.
         JSONObject kerberosJsonValues = new JSONObject();
         try {
-            kerberosJsonValues.putOpt("KERBEROS_SITE", site);
-            kerberosJsonValues.putOpt("KERBEROS_SITE_USERNAME", kerberosUserName);
-            kerberosJsonValues.putOpt("KERBEROS_SITE_PASSWORD", kerberosPassword);
+            kerberosJsonValues.putOpt(LanriLorSDKConstants.KERBEROS_SITE, site);
+            kerberosJsonValues.putOpt(LanriLorSDKConstants.KERBEROS_SITE_USERNAME, kerberosUserName);
+            kerberosJsonValues.putOpt(LanriLorSDKConstants.KERBEROS_SITE_PASSWORD, kerberosPassword);
         } catch (JSONException e) {
             e.printStackTrace();
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_UNEXPECTED_EXCEPTION);
@@ -2248,12 +2242,12 @@ public final class SDKManager {
             if(!TextUtils.isEmpty(appConfigurationString)){
 
                 JSONObject appConfigurationJSON = new JSONObject(appConfigurationString);
-                JSONArray configurationList = appConfigurationJSON.getJSONArray("configuration");
+                JSONArray configurationList = appConfigurationJSON.getJSONArray(LanriLorSDKConstants.CONFIGURATION);
 
                 if(configurationList.length()>0){
                     keyValuePair= new HashMap<String, String>();
                     for(int i=0;i<configurationList.length();i++){
-                        keyValuePair.put(configurationList.getJSONObject(i).getString("name"), configurationList.getJSONObject(i).getString("value"));
+                        keyValuePair.put(configurationList.getJSONObject(i).getString(LanriLorSDKConstants.NAME), configurationList.getJSONObject(i).getString(LanriLorSDKConstants.VALUE));
                     }
                     return keyValuePair;
                 }

@@ -129,7 +129,7 @@ public class CertificateDefinition implements Parcelable
 
     public byte[] getCertificateData()
     {
-        return Base64.decode(dataString,0);
+        return Base64.decode(dataString, Base64.DEFAULT);
     }
 
     public String getCertificateString()

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import com.lanrilor.sdk.LanriLorSDKConstants;
+
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Date;
@@ -17,7 +18,7 @@ public class AWLog
      * Written before the start line and after the finish line so separate sessions stand apart in
      * the file.
      */
-    private final static String LOG_SEPERATOR = "\n#################################################################\n";
+    private final static String LOG_SEPARATOR = "\n#################################################################\n";
     private static AWLog sInstance = null;
     private static AWLogCollection sLogCollectionInstance = null;
     private static Context mCtx = null;
@@ -266,10 +267,7 @@ public class AWLog
     {
         // Android levels go up from VERBOSE to ASSERT, so a message is shown when its level is at
         // least the set level; at DEBUG, verbose messages are dropped.
-        if(level >= mLevel)
-            return true;
-        else
-            return false;
+        return level >= mLevel;
     }
 
     public void startLogging()
@@ -282,8 +280,7 @@ public class AWLog
                 {
                     // Opened in append mode so that starting again adds to the file and does not
                     // wipe earlier sessions.
-                    FileOutputStream fOut = mCtx.openFileOutput("awlog.txt", Context.MODE_APPEND);
-                    osWriter = new OutputStreamWriter(fOut);
+                    osWriter = new OutputStreamWriter(mCtx.openFileOutput(LanriLorSDKConstants.LOG_FILENAME, Context.MODE_APPEND));
                 }
                 catch(FileNotFoundException e)
                 {
@@ -293,11 +290,10 @@ public class AWLog
 
             try
             {
-                Date dt = new Date();
                 // The writer is closed right after the start line, so entries written later go
                 // through AWLogCollection's own writer; the next start or close opens it again.
-                osWriter.write(LOG_SEPERATOR);
-                osWriter.write("Logging started on " + dt + "\n");
+                osWriter.write(LOG_SEPARATOR);
+                osWriter.write("Logging started on " + new Date() + "\n");
                 osWriter.flush();
                 osWriter.close();
                 osWriter = null;
@@ -325,9 +321,9 @@ public class AWLog
 
                 Date dt = new Date();
                 if (osWriter == null)
-                    osWriter = new OutputStreamWriter(mCtx.openFileOutput("awlog.txt", Context.MODE_APPEND));
+                    osWriter = new OutputStreamWriter(mCtx.openFileOutput(LanriLorSDKConstants.LOG_FILENAME, Context.MODE_APPEND));
                 osWriter.write("Logging finished on " + dt);
-                osWriter.write(LOG_SEPERATOR);
+                osWriter.write(LOG_SEPARATOR);
                 osWriter.flush();
                 osWriter.close();
                 osWriter = null;
@@ -353,11 +349,11 @@ public class AWLog
         // file is active.
         if (!isTimedLogging())
         {
-            logFile = new File(mCtx.getFilesDir() + File.separator + "awlog.txt");
+            logFile = new File(mCtx.getFilesDir() + File.separator + LanriLorSDKConstants.LOG_FILENAME);
         }
         else
         {
-            logFile = new File(mCtx.getFilesDir() + File.separator + "awlog_timed.txt");
+            logFile = new File(mCtx.getFilesDir() + File.separator + LanriLorSDKConstants.TIMED_LOG_FILENAME);
         }
 
         Log.i("LanriLorSDK", "Path to the Log file is : " + logFile.getAbsolutePath());

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.lanrilor.sdk.LanriLorSDKConstants;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -19,7 +21,7 @@ public class AWLogCollection
    /**
     * Holds up to MAX_RECORDS entries in memory before handing them to a background write.
     */
-   private static Vector<AWLogEntry> logCollections = new Vector<AWLogEntry>(50);
+   private static Vector<AWLogEntry> logCollections = new Vector<AWLogEntry>(AWLogCollection.MAX_RECORDS);
    private static AWLogEntry [] tmpLogs = null;
    private static final int MAX_RECORDS = 50;
    private static int mTimedLogLevel = Log.DEBUG;
@@ -89,7 +91,7 @@ public class AWLogCollection
            // The zero-length array lets toArray return a correctly typed AWLogEntry array sized to
            // the cache.
            tmpLogs = new AWLogEntry[0];
-           tmpLogs = (AWLogEntry[])logCollections.toArray(tmpLogs);
+           tmpLogs = logCollections.toArray(tmpLogs);
            logCollections.clear();
            mFileWriteInProgress = true;
            // The snapshot is taken and the cache cleared before the async write, so entries added
@@ -107,8 +109,7 @@ public class AWLogCollection
 		    {
 	           // Append mode keeps earlier entries; the size cap is enforced afterwards by
 	           // truncateFile.
-	           FileOutputStream fOut = mCtx.openFileOutput("awlog.txt", Context.MODE_PRIVATE | Context.MODE_APPEND);
-	           osWriter = new OutputStreamWriter(fOut);
+	           osWriter = new OutputStreamWriter(mCtx.openFileOutput(LanriLorSDKConstants.LOG_FILENAME, Context.MODE_PRIVATE | Context.MODE_APPEND));
 		    }
 
 			if (osTimedWriter == null)
@@ -125,7 +126,7 @@ public class AWLogCollection
    // Keeps only the last mNewFileSizeInMB bytes of the log file
    public static void truncateFile(long mNewFileSizeInMB) 
    {
-       String file = mCtx.getFilesDir() + File.separator + "awlog.txt";
+       String file = mCtx.getFilesDir() + File.separator + LanriLorSDKConstants.LOG_FILENAME;
        File fFile = new File(file);
        // Only the part beyond the limit is cut; with a 1.5 MB file and a 1 MB limit, reading
        // starts at 524,288 bytes, and a file under the limit is left alone.

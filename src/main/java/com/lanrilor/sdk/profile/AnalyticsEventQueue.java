@@ -62,8 +62,8 @@ public class AnalyticsEventQueue
         if(analyticsEventQueue!= null)
         {
             // create an AnalyticValue and add it to the queue
-            AnalyticsEvent analyticsEent = new AnalyticsEvent(key, value);
-            analyticsEventQueue.add(analyticsEent);
+            AnalyticsEvent analyticsEvent = new AnalyticsEvent(key, value);
+            analyticsEventQueue.add(analyticsEvent);
             return true;
         }
         // shouldn't really get here
