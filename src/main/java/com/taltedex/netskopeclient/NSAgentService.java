@@ -77,7 +77,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
     }
 
     public Integer getSDKVer() {
-        return android.os.Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
 
     public Boolean isPasscodeSet() {
@@ -109,8 +109,8 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         }
     }
 
-    public static void setJwtToken(String jtoken) {
-        mJwtToken = jtoken;
+    public static void setJwtToken(String jwtToken) {
+        mJwtToken = jwtToken;
     }
 
     private Boolean checkRootMethod1(){
@@ -204,7 +204,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
     public interface NSTunnelConnectionListener {
         void NSTunnelConnectionStatus(int connectionStatus);
 
-        void NSDisableButtonStatus(int connectionStatus);
+        void NSDisableButtonStatus(int allowDisable);
 
         void NSSTAgentServiceState(int state);
     }
@@ -228,8 +228,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
             NSLogger.i("onPreExecute");
             if (true == mUIBound) {
                 if (null != mTunnelConnectionListener) {
-                    // agent service state: connecting
-                    mTunnelConnectionListener.NSSTAgentServiceState(1);
+                    mTunnelConnectionListener.NSSTAgentServiceState(NSAgentServiceState.CONFIG_DOWNLOAD_START);
                 }
             }
         }
@@ -248,7 +247,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
                         NSLogger.i("branding/Config download  succeeded!");
                         if (0 == validateNSbranding(mApplication.getConfigPath() + "/nsbranding.json")) {
                             startAgentService();
-                            nsPref.SetGatewayName((getGatewayName()));
+                            nsPref.SetGatewayName(getGatewayName());
                             nsPref.SetConfigName(getConfigName());
                             nsPref.SetOrgName(getOrgName());
                             nsPref.SetUserEmail(getUserEmail());
@@ -288,8 +287,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
 
             if (true == mUIBound) {
                 if (null != mTunnelConnectionListener) {
-                    // agent service state: connected
-                    mTunnelConnectionListener.NSSTAgentServiceState(2);
+                    mTunnelConnectionListener.NSSTAgentServiceState(NSAgentServiceState.CONFIG_DOWNLOAD_FINISHED);
                 }
             }
             if (false == bDownloadResult) {
@@ -300,8 +298,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
                 } else {
                     NSLogger.i("Installing certificate into device...");
 
-                    byte[] certificate;
-                    certificate = mNSCertificate.getCertData(mApplication.getRootCAFilePath());
+                    byte[] certificate = mNSCertificate.getCertData(mApplication.getRootCAFilePath());
                     installCert(certificate);
                 }
             }
@@ -336,8 +333,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
                     @Override
                     public void onAdvertisingIdReceived(String id, boolean limitAdTracking) {
                         if (TextUtils.isEmpty(id) || Pattern.matches("0+", id)) {
-                            String valueID = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-                            mDeviceId = valueID;
+                            mDeviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
                         } else {
                             mDeviceId = id;
                         }
@@ -348,8 +344,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
                     @Override
                     public void onAdvertisingIdError(Exception e) {
                         //fall back to ANDROID ID
-                        String valueID = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-                        mDeviceId = valueID;
+                        mDeviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
                         prefs.setDeviceId(mDeviceId);
                         setEncKey(mDeviceId);
                     }
@@ -367,7 +362,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         if (0 == bStatus) {
             startAgentService();
             NSPreferences prefs = new NSPreferences(NSAgentService.this);
-            prefs.SetGatewayName((getGatewayName()));
+            prefs.SetGatewayName(getGatewayName());
             prefs.SetConfigName(getConfigName());
             prefs.SetOrgName(getOrgName());
             prefs.SetUserEmail(getUserEmail());
@@ -378,16 +373,16 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
 
         setNativeSettings();
 
-        mNetworkMinitorRcvr = new NSNetworkMonitor();
-        if (null != mNetworkMinitorRcvr) {
-            registerReceiver(mNetworkMinitorRcvr, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        mNetworkMonitorReceiver = new NSNetworkMonitor();
+        if (null != mNetworkMonitorReceiver) {
+            registerReceiver(mNetworkMonitorReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        mBroadcastReceiverReceiver = new NSBroadcastReceiver();
-        registerReceiver(mBroadcastReceiverReceiver, filter);
+        mBroadcastReceiver = new NSBroadcastReceiver();
+        registerReceiver(mBroadcastReceiver, filter);
 
         nsPref= new NSPreferences(NSAgentService.this);
         instance = this;
@@ -396,7 +391,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         checkIdpProvisioning(true);
 
         networkEventQueue = new LinkedBlockingQueue<>();
-        networkEventHandlingThread = new Thread(new networkEventHandlingRunnable(networkEventQueue));
+        networkEventHandlingThread = new Thread(new NetworkEventHandlingRunnable(networkEventQueue));
         networkEventHandlingThread.start();
     }
 
@@ -411,10 +406,10 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
             startForeground(NSNotificationManager.getNotificationId(), NSNotificationManager.getForegroundNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         }
 
-        if (null != intent && true == intent.hasExtra("tunnel_disconnect_reason")) {
+        if (null != intent && true == intent.hasExtra(NSIntentCmd.TUNNEL_DISCONNECT_REASON)) {
             NSLogger.i("STAgent service receives Tunnel Disconnect request.");
             try {
-                stopTunnel( intent.getIntExtra("tunnel_disconnect_reason", 0));
+                stopTunnel( intent.getIntExtra(NSIntentCmd.TUNNEL_DISCONNECT_REASON, 0));
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -422,8 +417,8 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         }
 
         //handle MDM provisioning first
-        if (null != intent && true == intent.hasExtra("AppRestrictionConfigTenant")) {
-            mTenantNameFromMdmConfig = intent.getStringExtra("tenant");
+        if (null != intent && true == intent.hasExtra(NSIntentCmd.APPRESTRICTION_CONFIG_TENANT)) {
+            mTenantNameFromMdmConfig = intent.getStringExtra(NSIntentCmd.CONFIG_TENANT);
             if (null != mTenantNameFromMdmConfig && !mTenantNameFromMdmConfig.isEmpty()) {
                 NSLogger.i("IDPCONFIG: MDM IDP_INITIATED_ACTION: " + mTenantNameFromMdmConfig);
                 String tenant = null;
@@ -443,21 +438,21 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
             return START_STICKY;
         }
 
-        mUserInitated = false;
+        mUserInitiated = false;
 
         //used by feed back app;
-        if (null != intent && true == intent.hasExtra("user_initiated_action")) {
-            mUserInitated = intent.getExtras().getBoolean("user_initiated_action");
+        if (null != intent && true == intent.hasExtra(NSIntentCmd.USER_INITIATED_ACTION)) {
+            mUserInitiated = intent.getExtras().getBoolean(NSIntentCmd.USER_INITIATED_ACTION);
             mThread = new Thread( NSAgentService.this,"Taltedex start tunnel Thread");
             mThread.start();
-        } else if (null != intent && true == intent.hasExtra("start_tunnel")) {
+        } else if (null != intent && true == intent.hasExtra(NSIntentCmd.START_TUNNEL_BY_EXTERNAL_EVENT)) {
             mThread = new Thread( NSAgentService.this,"Taltedex start tunnel Thread");
             mThread.start();
-        } else if (null != intent && true == intent.hasExtra("network_status")) {
-            onNetworkStateChanged(intent.getExtras().getInt("network_status"));
+        } else if (null != intent && true == intent.hasExtra(NSIntentCmd.NETWORK_STATE)) {
+            onNetworkStateChanged(intent.getExtras().getInt(NSIntentCmd.NETWORK_STATE));
 
-        } else if (null != intent && true == intent.hasExtra("idp_initiated_action")) {
-            String tenant = intent.getExtras().getString("tenant");
+        } else if (null != intent && true == intent.hasExtra(NSIntentCmd.IDP_INITIATED_ACTION)) {
+            String tenant = intent.getExtras().getString(NSIntentCmd.CONFIG_TENANT);
             String domain = intent.getExtras().getString("domain");
             NSLogger.i("IDPCONFIG: UI IDP_INITIATED_ACTION tenant=" + tenant + " domain=" + domain);
             startIdpProvisioning(tenant,domain);
@@ -472,11 +467,11 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         mBrandingDataFound = getAppRestrictionConfig();
 
         // app link intent: pass the current tokens and install tags along with it
-        if ((null != intent) && (true == intent.hasExtra("AppLinkConfig"))) {
-            intent.putExtra("enrollencryptiontoken", mEncryptionToken);
-            intent.putExtra("enrollauthtoken", mEnrollmentToken);
+        if ((null != intent) && (true == intent.hasExtra(NSIntentCmd.APPLINK_CONFIG))) {
+            intent.putExtra(NSIntentCmd.ENCRYPTION_TOKEN, mEncryptionToken);
+            intent.putExtra(NSIntentCmd.ENROLLMENT_TOKEN, mEnrollmentToken);
             if(!TextUtils.isEmpty(mInstallTags)) {
-                intent.putExtra("installtag", mInstallTags);
+                intent.putExtra(NSIntentCmd.INSTALL_TAGS, mInstallTags);
             }
             if (true == handleConfigIntent(intent)) {
                 NSLogger.i("handleConfigIntent return true");
@@ -531,8 +526,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
 
                 } else {
                     NSLogger.i("Installing certificate into device...");
-                    byte[] certificate;
-                    certificate = mNSCertificate.getCertData(mApplication.getRootCAFilePath());
+                    byte[] certificate = mNSCertificate.getCertData(mApplication.getRootCAFilePath());
                     installCert(certificate);
                 }
 
@@ -541,35 +535,33 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
     }
 
     private void installCert(byte[] certificate) {
-        Intent service_intent = null;
+        Intent certIntent = new Intent(getApplicationContext(), MainActivity.class);
 
-        service_intent = new Intent(getApplicationContext(), MainActivity.class);
-
-        service_intent.putExtra("RootCAInstalled", certificate);
-        service_intent.putExtra("AppId", NSAppId.NSUniqueID);
+        certIntent.putExtra(NSIntentCmd.ROOT_CA_INSTALLED, certificate);
+        certIntent.putExtra(NSIntentCmd.APP_UNIQUE_ID, NSAppId.NSUniqueID);
 
         if (true == mUIBound) {
             NSLogger.i("Sending cert installation request...");
-            service_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(service_intent);
+            certIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(certIntent);
         } else {
-            postNotification(2,service_intent);
+            postNotification(NSNotificationId.SHOW_CERT_INSTALL_BOX_NOTIFICATION_ID,certIntent);
         }
     }
 
     private boolean handleLanrilorIntent(Intent intent) {
-        mEmailId = intent.getStringExtra("emailid");
-        mToken = intent.getStringExtra("token");
-        mHost = intent.getStringExtra("host");
-        mEncryptionToken = intent.getStringExtra("enrollencryptiontoken");
-        mEnrollmentToken = intent.getStringExtra("enrollauthtoken");
-        mInstallTags = intent.getStringExtra("installtag");
+        mEmailId = intent.getStringExtra(NSIntentCmd.USER_EMAIL_ID);
+        mToken = intent.getStringExtra(NSIntentCmd.CONFIG_TOKEN);
+        mHost = intent.getStringExtra(NSIntentCmd.CONFIG_HOST);
+        mEncryptionToken = intent.getStringExtra(NSIntentCmd.ENCRYPTION_TOKEN);
+        mEnrollmentToken = intent.getStringExtra(NSIntentCmd.ENROLLMENT_TOKEN);
+        mInstallTags = intent.getStringExtra(NSIntentCmd.INSTALL_TAGS);
 
         if ((null != mEmailId) && (null != mToken) && (null != mHost)) {
             nsPref.setEncryptionToken(mEncryptionToken);
             nsPref.setEnrollmentToken(mEnrollmentToken);
             if(!TextUtils.isEmpty(mInstallTags)) {
-                writeToFile(mInstallTags, "nsinsttags.dat", getApplicationContext());
+                writeToFile(mInstallTags, NSMDMKey.INSTTAGS_INTERMEDIATE_FILE, getApplicationContext());
             }
             return true;
         }
@@ -584,8 +576,8 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         }
 
         // neither an app link nor an lanrilor intent: look for user key based config
-        if ((false == intent.hasExtra("LanrilorConfig")) &&
-                (false == intent.hasExtra("AppLinkConfig"))) {
+        if ((false == intent.hasExtra(NSIntentCmd.LANRILOR_CONFIG)) &&
+                (false == intent.hasExtra(NSIntentCmd.APPLINK_CONFIG))) {
             mBrandingDataFound = handleUserkeyBasedConfigIntent(intent);
             return mBrandingDataFound;
         }
@@ -597,8 +589,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
 
     private boolean handleUserkeyBasedConfigIntent(Intent intent) {
 
-        Bundle bundle;
-        bundle = intent.getExtras();
+        Bundle bundle = intent.getExtras();
         if (null != bundle) {
             NSLogger.i("Intent based config received");
         } else {
@@ -647,13 +638,13 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         executorService.shutdown();
 
         try {
-            unregisterReceiver(mNetworkMinitorRcvr);
+            unregisterReceiver(mNetworkMonitorReceiver);
         } catch (Exception e) {
             NSLogger.e("Failed to unregister network monitor");
             e.printStackTrace();
         }
         try {
-            unregisterReceiver(mBroadcastReceiverReceiver);
+            unregisterReceiver(mBroadcastReceiver);
         } catch (Exception e) {
             NSLogger.e("Failed to unregister Taltedex BroadcastReceiverReceiver");
             e.printStackTrace();
@@ -707,24 +698,23 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
     }
 
     void postNotification(int notificationID, Intent intent) {
-        Context mContext;
-        mContext = getApplicationContext();
+        Context context = getApplicationContext();
         NSLogger.i("posting notification for " + notificationID);
         if (null == intent) {
-            intent = new Intent(mContext, MainActivity.class);
+            intent = new Intent(context, MainActivity.class);
         } else {
-            intent.setClass(mContext, MainActivity.class);
+            intent.setClass(context, MainActivity.class);
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("notification_tyep", notificationID);
-        PendingIntent pendingIntent = PendingIntent.getActivities(mContext, 0, new Intent[]
+        intent.putExtra(NSIntentCmd.NOTIFICATION_TYPE, notificationID);
+        PendingIntent pendingIntent = PendingIntent.getActivities(context, 0, new Intent[]
                 {intent}, PendingIntent.FLAG_IMMUTABLE| PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context
                 .NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, NSNotificationManager.getChannelId())
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NSNotificationManager.getChannelId())
                 .setContentTitle("Taltedex Client")
                 .setPriority(Notification.PRIORITY_MAX)
                 .setShowWhen(true)
@@ -742,11 +732,10 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
 
         if (true == mUIBound) {
             if (null != mTunnelConnectionListener) {
-                // agent service state: disconnected
-                mTunnelConnectionListener.NSSTAgentServiceState(3);
+                mTunnelConnectionListener.NSSTAgentServiceState(NSAgentServiceState.SHOW_VPN_PERMISSION_BOX);
             }
         } else {
-            postNotification(1, null);
+            postNotification(NSNotificationId.SHOW_VPN_BOX_NOTIFICATION_ID, null);
             try {
                 stopTunnel(1);
             } catch (Exception e) {
@@ -775,8 +764,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         if(appRestrictions.containsKey(key)) {
             value = appRestrictions.getString(key);
         } else {
-            String err = "Failed to get " + key + " from appRestrictions";
-            NSLogger.e(err);
+            NSLogger.e("Failed to get " + key + " from appRestrictions");
         }
         return value;
     }
@@ -799,26 +787,25 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         return brc;
     }
 
-    private void startTunnel( boolean bUserInitated) throws Exception {
+    private void startTunnel( boolean bUserInitiated) throws Exception {
         int disableReason = nsPref.getDisableTunnelReason();
 
         if(0 != validateNSbranding(mConfigPath + "/nsbranding.json")) {
             NSLogger.e("Branding file is not ready");
-            nsPref.setDisableTunnelReason(10);
+            nsPref.setDisableTunnelReason(NSTunnelStatus.NSTUNNEL_DISCONNECTED_CONFIG_NOTREADY);
             return;
         }
 
-        NSLogger.i("start tunnel called user initiated = " +bUserInitated + " Previous disable status = "+ disableReason);
+        NSLogger.i("start tunnel called user initiated = " +bUserInitiated + " Previous disable status = "+ disableReason);
         startAgentService();
         nsPref.SetGatewayName(getGatewayName());
         nsPref.SetConfigName(getConfigName());
         nsPref.SetOrgName(getOrgName());
         nsPref.SetUserEmail(getUserEmail());
 
-        // 1: disabled by the user, 12: disabled after a failed token refresh
-        if ((bUserInitated ||
-                ((disableReason != 1) &&
-                        (disableReason != 12)))) {
+        if ((bUserInitiated ||
+                ((disableReason != NSTunnelStatus.NSTUNNEL_DISCONNECTED_BYUSER) &&
+                        (disableReason != NSTunnelStatus.NSTUNNEL_DISCONNECTED_BYUSER_DISABLE_NE)))) {
             nsPref.setDisableTunnelReason(0);
             if (true != startVPNService()) {
                 return;
@@ -841,19 +828,18 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
     public void onNetworkStateChanged(int rc) {
         mNetworkStatus = rc;
         if (0 == rc) {
-            // 13: network unavailable
-            handleNSTunnelStatus(13);
+            handleNSTunnelStatus(NSTunnelStatus.NSTUNNEL_DISCONNECTED_BYNETWORKCHANGE);
         }
 
         mNetworkChanged = true;
 
-        if (nsPref.getDisableTunnelReason() == 1) {
+        if (nsPref.getDisableTunnelReason() == NSTunnelStatus.NSTUNNEL_DISCONNECTED_BYUSER) {
             NSLogger.e("Tunnel was disconnected by user, no action is taken.");
             return;
         }
 
         //don't intercept network event while tunnel is coming up
-        if ((rc > 0) && (mNSTunnelStatus >= 21)) {
+        if ((rc > 0) && (mNSTunnelStatus >= NSTunnelStatus.NSTUNNEL_CONNECTING)) {
             NSLogger.e("Tunnel is conncting state, no action is taken.");
             return;
         }
@@ -873,7 +859,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
     public void run() {
         Thread.currentThread().setUncaughtExceptionHandler(new NSUncaughtExceptionHandler());
         try {
-            startTunnel(mUserInitated);
+            startTunnel(mUserInitiated);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -883,8 +869,8 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         NSLogger.i("Client status received from native code " + tunnelStatus);
 
         //filter out network availability change
-        if (0 == mNetworkStatus && tunnelStatus >= 21) {
-            tunnelStatus = 13;
+        if (0 == mNetworkStatus && tunnelStatus >= NSTunnelStatus.NSTUNNEL_CONNECTING) {
+            tunnelStatus = NSTunnelStatus.NSTUNNEL_DISCONNECTED_BYNETWORKCHANGE;
         }
 
         if (null != mTunnelConnectionListener) {
@@ -894,25 +880,24 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         mNSTunnelStatus = tunnelStatus;
         switch (tunnelStatus) {
 
-            case 0:
-            case 1:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case NSTunnelStatus.NSTUNNEL_DISCONNECTED:
+            case NSTunnelStatus.NSTUNNEL_DISCONNECTED_BYUSER:
+            case NSTunnelStatus.NSTUNNEL_DISCONNECTED_SF:
+            case NSTunnelStatus.NSTUNNEL_DISCONNECTED_GRE:
+            case NSTunnelStatus.NSTUNNEL_DISCONNECTED_IPSEC:
+            case NSTunnelStatus.NSTUNNEL_DISCONNECTED_DPONPREM:
+            case NSTunnelStatus.NSTUNNEL_DISCONNECTED_EXPRESS:
                 handleDisconnect(tunnelStatus);
                 break;
 
-            case 8:
+            case NSTunnelStatus.NSTUNNEL_DISCONNECTED_ERROR:
                 // disconnect tunnel
                 handleDisconnect(tunnelStatus);
                 break;
-            case 11:
+            case NSTunnelStatus.NSTUNNEL_DISCONNECTED_BYUNINSTALL:
                 uninstallClientApp();
                 break;
-            case 22:
-                // tunnel connected
+            case NSTunnelStatus.NSTUNNEL_CONNECTED:
                 mNSTunnelDisconnectReason = 0;
                 boolean saveFlag = false;
 
@@ -926,7 +911,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
 
                 NSPreferences prefs = new NSPreferences(NSAgentService.this);
                 prefs.setSaveBatteryFlag(saveFlag);
-                prefs.SetGatewayName((getGatewayName()));
+                prefs.SetGatewayName(getGatewayName());
                 handleConnected();
                 break;
             default:
@@ -945,7 +930,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
 
     private void handleDisconnect(int tunnelStatus) {
         NSLogger.d("handleDisconnect");
-        if (tunnelStatus == 1 || tunnelStatus == 2) {
+        if (tunnelStatus == NSTunnelStatus.NSTUNNEL_DISCONNECTED_BYUSER || tunnelStatus == NSTunnelStatus.NSTUNNEL_DISCONNECTED_BYADMIN) {
             cancelRepeatingAlarm(this);
         }
     }
@@ -977,8 +962,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
     public void notifyBlockAppToUser(String block_app_msg) {
 
         if (null != mHandler) {
-            // 255: block app message
-            Message msg = mHandler.obtainMessage(255, block_app_msg);
+            Message msg = mHandler.obtainMessage(NSMsgCmd.NS_BLOCK_APP_NOTIFICATION, block_app_msg);
             mHandler.sendMessage(msg);
 
         } else {
@@ -988,8 +972,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
 
     public int nativeHandleNSTunnelStatus(int status) {
         if (null != mHandler) {
-            // 256: tunnel status
-            Message msg = mHandler.obtainMessage(256, status, -1);
+            Message msg = mHandler.obtainMessage(NSMsgCmd.NS_TUNNEL_STATUS, status, -1);
             mHandler.sendMessage(msg);
         } else {
             NSLogger.e("Tunnel status msg recieve but service handler is null status: " + status);
@@ -997,24 +980,24 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         return 0;
     }
 
-    public void setGtwIP(String gip) {
-        NSLogger.d("gtwip in nsagentsvc.java "+gip);
-        NSAgentService.mGtwIP = gip;
+    public void setGtwIP(String gatewayIp) {
+        NSLogger.d("gtwip in nsagentsvc.java "+gatewayIp);
+        NSAgentService.mGtwIP = gatewayIp;
     }
 
     @Override
     public boolean handleMessage(Message msg) {
 
         switch (msg.what) {
-            case 255:
+            case NSMsgCmd.NS_BLOCK_APP_NOTIFICATION:
                 String blockAppMsg = (String) msg.obj;
                 showBlockAppNotification(blockAppMsg);
                 break;
-            case 256:
+            case NSMsgCmd.NS_TUNNEL_STATUS:
                 handleNSTunnelStatus(msg.arg1);
                 break;
-            case 257:
-            case 258:
+            case NSMsgCmd.NS_LANRILOR_SDK_CONFIG:
+            case NSMsgCmd.NS_APP_RESTRICTION_CONFIG:
                 // config update intents (lanrilor sdk / branding)
                 Intent intent = (Intent) msg.obj;
                 this.startService(intent);
@@ -1057,50 +1040,49 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
                             return;
                         }
 
-                        String encryptionToken = (String) props.get("enrollencryptiontoken");
-                        String enrollmentToken = (String) props.get("enrollauthtoken");
-                        String installTags = (String) props.get("installtag");
+                        String encryptionToken = props.get(NSMDMKey.ENCRYPTION_TOKEN);
+                        String enrollmentToken = props.get(NSMDMKey.ENROLLMENT_TOKEN);
+                        String installTags = props.get(NSMDMKey.INSTALL_TAGS);
 
                         if (true != (props.containsKey("User Email Address") && props.containsKey("token") && props.containsKey("host"))) {
                             NSLogger.e("All keys are not present in Lanrilor config.");
                             return;
                         }
 
-                        String emailId = (String) props.get("User Email Address");
-                        String tocken = (String) props.get("token");
-                        String host = (String) props.get("host");
+                        String emailId = props.get("User Email Address");
+                        String token = props.get("token");
+                        String host = props.get("host");
 
-                        if (0 == emailId.length() || 0 == tocken.length() || 0 == host.length()) {
+                        if (0 == emailId.length() || 0 == token.length() || 0 == host.length()) {
                             NSLogger.e("Airwach configuration is invalid.");
                             return;
                         }
 
                         mEmailId = emailId;
-                        mToken = tocken;
+                        mToken = token;
                         mHost = host;
 
                         //prepare Intent as if it is a link based activation
                         Intent intent = new Intent(getApplicationContext(), NSAgentService.class);
 
-                        intent.putExtra("host", host);
-                        intent.putExtra("token", tocken);
-                        intent.putExtra("emailid", emailId);
-                        intent.putExtra("LanrilorConfig", "");
+                        intent.putExtra(NSIntentCmd.CONFIG_HOST, host);
+                        intent.putExtra(NSIntentCmd.CONFIG_TOKEN, token);
+                        intent.putExtra(NSIntentCmd.USER_EMAIL_ID, emailId);
+                        intent.putExtra(NSIntentCmd.LANRILOR_CONFIG, "");
 
                         if (null != enrollmentToken) {
-                            intent.putExtra("enrollauthtoken", enrollmentToken);
+                            intent.putExtra(NSIntentCmd.ENROLLMENT_TOKEN, enrollmentToken);
                         }
 
                         if (null != encryptionToken) {
-                            intent.putExtra("enrollencryptiontoken", encryptionToken);
+                            intent.putExtra(NSIntentCmd.ENCRYPTION_TOKEN, encryptionToken);
                         }
                         if(!TextUtils.isEmpty(installTags)) {
-                            intent.putExtra("installtag", installTags);
+                            intent.putExtra(NSIntentCmd.INSTALL_TAGS, installTags);
                         }
 
                         if (null != mHandler) {
-                            // 257: lanrilor sdk config update
-                            Message msg = mHandler.obtainMessage(257, intent);
+                            Message msg = mHandler.obtainMessage(NSMsgCmd.NS_LANRILOR_SDK_CONFIG, intent);
                             mHandler.sendMessage(msg);
                         } else {
                             NSLogger.e("Lanrilor Config msg recieved but service handler is null");
@@ -1132,15 +1114,15 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
             return false;
         }
 
-        mEncryptionToken = appRestrictions.getString("enrollencryptiontoken", mEncryptionToken);
+        mEncryptionToken = appRestrictions.getString(NSMDMKey.ENCRYPTION_TOKEN, mEncryptionToken);
         nsPref.setEncryptionToken(mEncryptionToken);
 
-        mEnrollmentToken = appRestrictions.getString("enrollauthtoken", mEnrollmentToken);
+        mEnrollmentToken = appRestrictions.getString(NSMDMKey.ENROLLMENT_TOKEN, mEnrollmentToken);
         nsPref.setEnrollmentToken(mEnrollmentToken);
 
-        mInstallTags = appRestrictions.getString("installtag");
+        mInstallTags = appRestrictions.getString(NSMDMKey.INSTALL_TAGS);
         if(!TextUtils.isEmpty(mInstallTags)) {
-            writeToFile(mInstallTags, "nsinsttags.dat", getApplicationContext());
+            writeToFile(mInstallTags, NSMDMKey.INSTTAGS_INTERMEDIATE_FILE, getApplicationContext());
         }
 
         if(TextUtils.isEmpty(mEncryptionToken) || TextUtils.isEmpty(mEnrollmentToken)) {
@@ -1258,11 +1240,11 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
     public void showBlockAppNotification(String blockAppMsg) {
         NSLogger.i("Sending notification for "+blockAppMsg);
 
-        Intent vpnService = new Intent(NSAgentService.this, NSVpnService.class);
-        vpnService.putExtra("donot_show block_app_msg", blockAppMsg);
+        Intent vpnServiceIntent = new Intent(NSAgentService.this, NSVpnService.class);
+        vpnServiceIntent.putExtra(NSIntentCmd.DO_NOT_SHOW_BLOCK_APP_MSG, blockAppMsg);
 
         NotificationCompat.Builder builder;
-        PendingIntent pendingIntent = PendingIntent.getService(NSAgentService.this, 0, vpnService, PendingIntent.FLAG_IMMUTABLE| PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(NSAgentService.this, 0, vpnServiceIntent, PendingIntent.FLAG_IMMUTABLE| PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         builder = new NotificationCompat.Builder(NSAgentService.this, NSNotificationManager.getChannelId())
                 .setContentTitle("Taltedex Client")
@@ -1275,8 +1257,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
 
         Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        int id = 0;
-        notificationManager.notify(id, notification);
+        notificationManager.notify(NSNotificationId.BLOCK_APP_NOTIFICATION_ID, notification);
     }
 
     private void startIdpProvisioning(String tenant, String domain) {
@@ -1293,12 +1274,12 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
     // We need to protect the socket descriptor before calling it with VPN service in non-rooted device case
     protected int protectSocket(int socketDescriptor) {
 
-        NSVpnService n = NSVpnService.getNsVpnService();
+        NSVpnService vpnService = NSVpnService.getNsVpnService();
         int protectRetVal = 0;
-        if (null == n) {
+        if (null == vpnService) {
             // No vpn service available
         } else {
-            protectRetVal = n.setSocketProtect(socketDescriptor);
+            protectRetVal = vpnService.setSocketProtect(socketDescriptor);
         }
         return protectRetVal;
     }
@@ -1346,30 +1327,30 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         NSLogger.i("generating log for remote log collection...");
         boolean isExternalStorageWritable = Nsdiag.isExternalStorageWritable();
         if (isExternalStorageWritable != true) {
-            return 1;
+            return NSStatus.NS_EXTERNAL_MEDIA_NA;
         }
         Nsdiag nsDiag= new Nsdiag();
         boolean  rc =  nsDiag.generateLogBundleForRemoteLogCollection();
         if(rc != true ){
-            return 3;
+            return NSStatus.NS_GENERATE_LOG_BUNDLE_FAILED;
         }
 
-        return 0;
+        return NSStatus.NS_SUCCESS;
     }
 
     public String getTrafficModeString(){
         int mode = getTrafficMode();
         switch (mode) {
-            case 0:
-                return "None";
-            case 1:
-                return "Cloud Apps Only";
-            case 2:
-                return "Web Traffic";
-            case 3:
-                return  "All Traffic";
+            case TrafficMode.TRAFFIC_MODE_NONE:
+                return TrafficModeStr.TRAFFIC_MODE_NONE_STR;
+            case TrafficMode.TRAFFIC_MODE_CLOUD:
+                return TrafficModeStr.TRAFFIC_MODE_CLOUD_STR;
+            case TrafficMode.TRAFFIC_MODE_WEB:
+                return TrafficModeStr.TRAFFIC_MODE_WEB_STR;
+            case TrafficMode.TRAFFIC_MODE_FIREWALL:
+                return  TrafficModeStr.TRAFFIC_MODE_FIREWALL_STR;
             default:
-                return "Unknown";
+                return TrafficModeStr.TRAFFIC_MODE_UNKNOWN_STR;
         }
     }
 
@@ -1496,9 +1477,9 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
         }
     }
 
-    class networkEventHandlingRunnable implements Runnable {
+    class NetworkEventHandlingRunnable implements Runnable {
         private BlockingQueue<NetworkEvent> mQueue;
-        public networkEventHandlingRunnable(final BlockingQueue<NetworkEvent> queue) {
+        public NetworkEventHandlingRunnable(final BlockingQueue<NetworkEvent> queue) {
             mQueue = queue;
         }
 
@@ -1546,7 +1527,7 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
     private int mNSTunnelStatus = 0;
     private int mNSTunnelDisconnectReason = 0;
 
-    private boolean mUserInitated = false;
+    private boolean mUserInitiated = false;
     private Boolean mBrandingDataFound = false;
     private boolean mEmailBasedConfig = false;
     //private String variables to store settings
@@ -1562,8 +1543,8 @@ public class NSAgentService extends Service implements NSNetworkMonitor.NSNetwor
     private String mUserKey;
     private String mAddonUrl;
     private String mActivationkey;
-    private NSNetworkMonitor mNetworkMinitorRcvr;
-    private NSBroadcastReceiver mBroadcastReceiverReceiver;
+    private NSNetworkMonitor mNetworkMonitorReceiver;
+    private NSBroadcastReceiver mBroadcastReceiver;
     NSPreferences nsPref = null;
     private static String mJwtToken="";
 
