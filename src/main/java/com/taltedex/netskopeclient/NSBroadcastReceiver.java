@@ -19,7 +19,7 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 
 	protected static final String LANRILOR_MGMT_CONFIG_ACTION = "com.lanrilor.android.MANAGEMENT_CONFIG_ACTION";
 	protected static final String LANRILOR_MGMT_STATUS_ACTION = "com.lanrilor.android.MANAGEMENT_STATUS_ACTION";
-	protected static final String APP_RESTRICTION_CONFIG_ACTION = "android.intent.action.APPLICATION_RESTRICTIONS_CHANGED";
+	protected static final String APP_RESTRICTION_CONFIG_ACTION = Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED;
 
 	protected static final String LANRILOR_MANAGED_CONFIGURATION = "managed_configuration";
 	protected static final String LANRILOR_MANAGEMENT_STATUS_CHANGED = "management_status_change";
@@ -29,7 +29,7 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 		NSLogger.i("Private dir " + dir.getPath());
 		if (dir.isDirectory()) {
 			NSLogger.i("Private dir"+dir.getPath()+" is present.");
-			String brandfilepath = dir.getPath()+"/"+"nsbranding.json";
+			String brandfilepath = dir.getPath()+"/nsbranding.json";
 			if (0 == NSAgentService.isBrandingAvailable(brandfilepath)) {
 				NSLogger.i("isBrandingAvailable true");
 				return true;
@@ -48,9 +48,9 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 		NSLogger.d(LOG_TAG +" Broadcast Message " + intent.getAction());
 
 		// Remove the local DNS cache on boot
-        if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 			File dir = new File(ctx.getCacheDir() + "/");
-			String dnscachefile = dir.getPath() + "/" + "npaDnsCache.tmp";
+			String dnscachefile = dir.getPath() + "/npaDnsCache.tmp";
 			File file = new File(dnscachefile);
             if (file.exists()) {
                 if (file.delete()) {
@@ -69,7 +69,7 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
                 (ctx.getPackageName().equals(intent.getDataString().substring("package:".length()))))) {
             try {
                 Intent agentIntent = new Intent(ctx, NSAgentService.class);
-                agentIntent.putExtra("start_tunnel", true);
+                agentIntent.putExtra(NSIntentCmd.START_TUNNEL_BY_EXTERNAL_EVENT, true);
                 if (ctx.startForegroundService(agentIntent) == null) {
                     NSLogger.i("failure to start NS Agent service " + intent.getAction());
                 } else {
@@ -86,7 +86,7 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 		boolean saveBatteryFlag = preferences.getSaveBatteryFlag();
 		NSLogger.d("NSBroadcastReceiver Save battery flag=" + saveBatteryFlag);
 
-		if (saveBatteryFlag && (intent.getAction().equals(android.content.Intent.ACTION_SCREEN_OFF) || intent.getAction().equals(android.content.Intent.ACTION_SCREEN_ON))) {
+		if (saveBatteryFlag && (intent.getAction().equals(Intent.ACTION_SCREEN_OFF) || intent.getAction().equals(Intent.ACTION_SCREEN_ON))) {
 			(new Thread() {
 				public void run() {
 					// wait up to 5 seconds for the service instance to come up
@@ -96,7 +96,7 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 						} catch (Exception e) {}
 					}
 
-					if (intent.getAction().equals(android.content.Intent.ACTION_SCREEN_OFF)) {
+					if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 						NSLogger.ii(LOG_TAG+" SCREEN OFF...");
 						if (false == isScreenOffThreadRunning) {
 							// screen off thread cannot run at same time as screen on thread
@@ -113,7 +113,7 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 
 							// check if screen is still off
 							if (!isScreenOn()) {
-								screenOffThread = new Thread(new screenOffRunnable());
+								screenOffThread = new Thread(new ScreenOffRunnable());
 								screenOffThread.start();
 							} else {
 								NSLogger.d(LOG_TAG+" screen no longer in OFF state, not to disconnect tunnel");
@@ -121,7 +121,7 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 						} else {
 							NSLogger.d(LOG_TAG+" SCREEN OFF thread already running..");
 						}
-					} else if (intent.getAction().equals(android.content.Intent.ACTION_SCREEN_ON)) {
+					} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 						NSLogger.ii(LOG_TAG+" SCREEN ON...");
 						if (false == isScreenOnThreadRunning) {
 							// screen on thread cannot run at same time as screen off thread
@@ -138,7 +138,7 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 
 							// check if screen is still on
 							if (isScreenOn()) {
-								screenOnThread = new Thread(new screenOnRunnable());
+								screenOnThread = new Thread(new ScreenOnRunnable());
 								screenOnThread.start();
 							} else {
 								NSLogger.d(LOG_TAG+" screen no longer in ON state, not to connect tunnel");
@@ -152,39 +152,39 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 			}).start();
 		}
 
-		final Context ctx_obj = ctx.getApplicationContext();
-		if(intent.getAction().equals(android.content.Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equals("com.taltedex.netskopeclient.PERIODIC_CHECK")) {
+		final Context appContext = ctx.getApplicationContext();
+		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equals("com.taltedex.netskopeclient.PERIODIC_CHECK")) {
 			new Thread(new Runnable() {
 				public void run() {
-					if (isBrandingAvailable(ctx_obj)) {
+					if (isBrandingAvailable(appContext)) {
 						// start service and connect
-						NSNetworkMonitor.startNSAgentService(ctx_obj.getApplicationContext(), null);
+						NSNetworkMonitor.startNSAgentService(appContext.getApplicationContext(), null);
 					}
 				}
 			}).start();
 		}
 
 		if(intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
-			String referrer = intent.getStringExtra("referrer");
+			String referrer = intent.getStringExtra(NSIntentCmd.PLAY_STORE_REFERRER_KEY);
 			if (referrer != null) {
-				String referrerdummy = "http://dummy.com?" + referrer;
+				String referrerUrl = "http://dummy.com?" + referrer;
 
-				referrerdummy = referrerdummy.replace("%3D", "=");
-				referrerdummy = referrerdummy.replace("%26", "&");
+				referrerUrl = referrerUrl.replace("%3D", "=");
+				referrerUrl = referrerUrl.replace("%26", "&");
 
-				Uri mapUri = Uri.parse(referrerdummy);
+				Uri referrerUri = Uri.parse(referrerUrl);
 				NSLogger.i("Referrer dummy url received");
-				NSLogger.i("utm_source " + mapUri.getQueryParameter("utm_source"));
-				NSLogger.i("utm_medium " + mapUri.getQueryParameter("utm_medium"));
-				NSLogger.i("utm_term " + (mapUri.getQueryParameter("utm_term") != null ? "present" : "missing"));
-				NSLogger.i("utm_campaign " + (mapUri.getQueryParameter("utm_campaign") != null ? "present" : "missing"));
+				NSLogger.i("utm_source " + referrerUri.getQueryParameter("utm_source"));
+				NSLogger.i("utm_medium " + referrerUri.getQueryParameter("utm_medium"));
+				NSLogger.i("utm_term " + (referrerUri.getQueryParameter("utm_term") != null ? "present" : "missing"));
+				NSLogger.i("utm_campaign " + (referrerUri.getQueryParameter("utm_campaign") != null ? "present" : "missing"));
 
 		        try {
 		            Intent agentIntent = new Intent(ctx, NSAgentService.class);
-		            agentIntent.putExtra("nscloud", mapUri.getQueryParameter("utm_source"));
-		            agentIntent.putExtra("tid", mapUri.getQueryParameter("utm_medium"));
-		            agentIntent.putExtra("ukey", mapUri.getQueryParameter("utm_term"));
-		            agentIntent.putExtra("activationKey", mapUri.getQueryParameter("utm_campaign"));
+		            agentIntent.putExtra("nscloud", referrerUri.getQueryParameter("utm_source"));
+		            agentIntent.putExtra("tid", referrerUri.getQueryParameter("utm_medium"));
+		            agentIntent.putExtra("ukey", referrerUri.getQueryParameter("utm_term"));
+		            agentIntent.putExtra("activationKey", referrerUri.getQueryParameter("utm_campaign"));
 		            if (ctx.startForegroundService(agentIntent) == null) {
 		                NSLogger.i("com.android.vending.INSTALL_REFERRER failed to start NS Agent service");
 		            } else {
@@ -243,8 +243,8 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 					pref.setStringKeyValue("tenant_name_from_mdm", tenant);
 					// start service and connect
 					Intent serviceIntent = new Intent(context, NSAgentService.class);
-					serviceIntent.putExtra("tenant", tenant);
-					serviceIntent.putExtra("AppRestrictionConfigTenant", "");
+					serviceIntent.putExtra(NSIntentCmd.CONFIG_TENANT, tenant);
+					serviceIntent.putExtra(NSIntentCmd.APPRESTRICTION_CONFIG_TENANT, "");
 					context.startForegroundService(serviceIntent);
 				}
 				return;
@@ -294,27 +294,27 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 
 		// start service and connect
 		Intent serviceIntent = new Intent(context, NSAgentService.class);
-		serviceIntent.putExtra("host", host);
-		serviceIntent.putExtra("token", token);
-		serviceIntent.putExtra("emailid", email);
-		serviceIntent.putExtra("LanrilorConfig", "");
-		if (appRestrictions.containsKey("enrollencryptiontoken")) {
-			serviceIntent.putExtra("enrollencryptiontoken",
-					appRestrictions.getString("enrollencryptiontoken"));
+		serviceIntent.putExtra(NSIntentCmd.CONFIG_HOST, host);
+		serviceIntent.putExtra(NSIntentCmd.CONFIG_TOKEN, token);
+		serviceIntent.putExtra(NSIntentCmd.USER_EMAIL_ID, email);
+		serviceIntent.putExtra(NSIntentCmd.LANRILOR_CONFIG, "");
+		if (appRestrictions.containsKey(NSMDMKey.ENCRYPTION_TOKEN)) {
+			serviceIntent.putExtra(NSIntentCmd.ENCRYPTION_TOKEN,
+					appRestrictions.getString(NSMDMKey.ENCRYPTION_TOKEN));
 		}
-		if (appRestrictions.containsKey("enrollauthtoken")) {
-			serviceIntent.putExtra("enrollauthtoken",
-					appRestrictions.getString("enrollauthtoken"));
+		if (appRestrictions.containsKey(NSMDMKey.ENROLLMENT_TOKEN)) {
+			serviceIntent.putExtra(NSIntentCmd.ENROLLMENT_TOKEN,
+					appRestrictions.getString(NSMDMKey.ENROLLMENT_TOKEN));
 		}
-		if (appRestrictions.containsKey("installtag")) {
-			String installtag = appRestrictions.getString("installtag");
-			serviceIntent.putExtra("installtag", installtag);
-			NSAgentService.writeToFile(installtag, "nsinsttags.dat", context);
+		if (appRestrictions.containsKey(NSMDMKey.INSTALL_TAGS)) {
+			String installtag = appRestrictions.getString(NSMDMKey.INSTALL_TAGS);
+			serviceIntent.putExtra(NSIntentCmd.INSTALL_TAGS, installtag);
+			NSAgentService.writeToFile(installtag, NSMDMKey.INSTTAGS_INTERMEDIATE_FILE, context);
 		}
 		// save enrollment tokens into NSPreferences
 		NSPreferences nsPreferences = new NSPreferences(context.getApplicationContext());
-		nsPreferences.setEncryptionToken(appRestrictions.getString("enrollencryptiontoken"));
-		nsPreferences.setEnrollmentToken(appRestrictions.getString("enrollauthtoken"));
+		nsPreferences.setEncryptionToken(appRestrictions.getString(NSMDMKey.ENCRYPTION_TOKEN));
+		nsPreferences.setEnrollmentToken(appRestrictions.getString(NSMDMKey.ENROLLMENT_TOKEN));
 
 		context.startForegroundService(serviceIntent);
 	}
@@ -337,18 +337,18 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 			}
 
 			for (int i = 0; i < len; i++) {
-				JSONObject objnest = jsonArray.getJSONObject(i);
-				String key = objnest.getString("name");
+				JSONObject configEntry = jsonArray.getJSONObject(i);
+				String key = configEntry.getString("name");
 
 				if (key != null) {
 					if (key.compareToIgnoreCase("User Email Address") == 0) {
-						nsemailid = objnest.getString("value");
+						nsemailid = configEntry.getString("value");
 						NSLogger.i("email: " + nsemailid);
 					} else if (key.compareToIgnoreCase("token") == 0) {
-						nstoken = objnest.getString("value");
+						nstoken = configEntry.getString("value");
 						NSLogger.i("token: received");
 					} else if (key.compareToIgnoreCase("host") == 0) {
-						nshost = objnest.getString("value");
+						nshost = configEntry.getString("value");
 						NSLogger.i("host: " + nshost);
 					}
 				}
@@ -369,10 +369,10 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 				NSLogger.i("Passing Lanrilor Param to NSAgentService");
 				// pass host, token and email to the agent service
 				Intent serviceIntent = new Intent(ctx, NSAgentService.class);
-				serviceIntent.putExtra("host", nshost);
-				serviceIntent.putExtra("token", nstoken);
-				serviceIntent.putExtra("emailid", nsemailid);
-				serviceIntent.putExtra("LanrilorConfig", "");
+				serviceIntent.putExtra(NSIntentCmd.CONFIG_HOST, nshost);
+				serviceIntent.putExtra(NSIntentCmd.CONFIG_TOKEN, nstoken);
+				serviceIntent.putExtra(NSIntentCmd.USER_EMAIL_ID, nsemailid);
+				serviceIntent.putExtra(NSIntentCmd.LANRILOR_CONFIG, "");
 				if (ctx.startForegroundService(serviceIntent) == null) {
 					NSLogger.i("managed_configuration failed to start NS Agent service");
 				} else {
@@ -413,7 +413,7 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 	 * Screen Off thread runnable
 	 * 
 	 */
-	static class screenOffRunnable implements Runnable {
+	static class ScreenOffRunnable implements Runnable {
 		/**
 		 * Screen Off runnable
 		 */
@@ -435,7 +435,7 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 
 			boolean shouldWait = true;
 			
-			NSAgentService objNSA = NSAgentService.getInstance();
+			NSAgentService agentService = NSAgentService.getInstance();
 			NSPreferences preferences = new NSPreferences(NSApplication.getInstance().
 					getApplicationContext());
 			// tunnel has already been stopped for save battery mode
@@ -444,25 +444,23 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 				return;
 			}
 
-			if (objNSA != null) {
+			if (agentService != null) {
 				// Disconnect tunnel and set disable status
 				try {
 					// 0: user status disabled
-					if (objNSA.getUserStatus() != 0) {
+					if (agentService.getUserStatus() != 0) {
 						
-						String msg = LOG_TAG + " SCREEN OFF..., trying to disconnect tunnel";
-						NSLogger.ii(msg);
+						NSLogger.ii(LOG_TAG + " SCREEN OFF..., trying to disconnect tunnel");
 						
 						// set save battery mode to start tunnel multi second stop
-						objNSA.setSaveBatteryMode(1);
+						agentService.setSaveBatteryMode(1);
 						// set the flag that tunnel was connected before sleeping
 						preferences.setTunnelConnectedBeforeSleepingFlag(true);
-						objNSA.stopTunnel(13);	
+						agentService.stopTunnel(13);	
 					} else {
 						
-						String msg = LOG_TAG + " SCREEN OFF "
-								+ "tunnel in disabled status";
-						NSLogger.ii(msg);
+						NSLogger.ii(LOG_TAG + " SCREEN OFF "
+								+ "tunnel in disabled status");
 						
 						// set the flag that tunnel is in disable status
 						preferences.setTunnelConnectedBeforeSleepingFlag(false);
@@ -474,11 +472,11 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 				}
 			}
 			
-			// Wait for 5 seconds for tunnel stop (22: tunnel connected)
+			// Wait for 5 seconds for tunnel stop
 			int retries = 50;
 			while ( shouldWait && 
-					null != objNSA && 
-					objNSA.getNSTunnelStatus() == 22 && retries > 0) {
+					null != agentService && 
+					agentService.getNSTunnelStatus() == NSTunnelStatus.NSTUNNEL_CONNECTED && retries > 0) {
 				// sleep for 100 milliseconds and try again
 				try {
 					Thread.sleep(100);
@@ -497,7 +495,7 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 	 * Screen On thread runnable
 	 * 
 	 */
-	static class screenOnRunnable implements Runnable {
+	static class ScreenOnRunnable implements Runnable {
 		/**
 		 * Screen ON runnable
 		 */
@@ -521,29 +519,28 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 
 			if (startTunnelConnectedBeforeSleepingFlag == true) {
 				
-				String msg = LOG_TAG + " SCREEN ON...trying to connect tunnel";
-				NSLogger.ii(msg);
+				NSLogger.ii(LOG_TAG + " SCREEN ON...trying to connect tunnel");
 				
 				// set save battery mode to start tunnel service
 				if (null != NSAgentService.getInstance())
 					NSAgentService.getInstance().setSaveBatteryMode(0);
 
 				// start tunnel
-				final Context ctx_obj = NSApplication.getInstance().getApplicationContext();
-				Intent serviceIntent = new Intent(ctx_obj, NSAgentService.class);
-				serviceIntent.putExtra("user_initiated_action", true);
-				ctx_obj.startForegroundService(serviceIntent);
+				final Context appContext = NSApplication.getInstance().getApplicationContext();
+				Intent serviceIntent = new Intent(appContext, NSAgentService.class);
+				serviceIntent.putExtra(NSIntentCmd.USER_INITIATED_ACTION, true);
+				appContext.startForegroundService(serviceIntent);
 				
 				// reset flag
 				preferences.setTunnelConnectedBeforeSleepingFlag(false);
 			
-				NSAgentService objNSA = NSAgentService.getInstance();
+				NSAgentService agentService = NSAgentService.getInstance();
 				
-				// Wait for 5 seconds for tunnel connection to get established (22: tunnel connected)
+				// Wait for 5 seconds for tunnel connection to get established
 				int retries = 50;
 				NSLogger.d(LOG_TAG+" SCREEN ON...waiting for tunnel to be connected");
-				while ( null != objNSA && 
-						objNSA.getNSTunnelStatus() != 22 && 
+				while ( null != agentService && 
+						agentService.getNSTunnelStatus() != NSTunnelStatus.NSTUNNEL_CONNECTED && 
 						retries > 0) {
 					// sleep for 100 milliseconds and try again
 					try {
@@ -554,8 +551,7 @@ public class NSBroadcastReceiver extends BroadcastReceiver {
 				}
 				NSLogger.d(LOG_TAG+" SCREEN ON...waiting for tunnel to be connected DONE");
 			} else {
-				String msg = LOG_TAG + " SCREEN ON...no action";
-				NSLogger.ii(msg);
+				NSLogger.ii(LOG_TAG + " SCREEN ON...no action");
 			}
 
 			NSLogger.d(LOG_TAG+" SCREEN ON thread... end");

@@ -134,33 +134,31 @@ public class NSSettingsActivity extends AppCompatActivity {
             }
 
             // Update version info
-            Preference p0 = findPreference(CLIENT_VERSION_SETTING);
-            if (p0 instanceof EditTextPreference) {
-                EditTextPreference cvs = (EditTextPreference) p0;
-                String version;
+            Preference versionPref = findPreference(CLIENT_VERSION_SETTING);
+            if (versionPref instanceof EditTextPreference) {
+                EditTextPreference versionEditTextPref = (EditTextPreference) versionPref;
                 try {
                     PackageManager manager = context.getPackageManager();
                     PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-                    version = info.versionName;
-                    cvs.setSummary("Version: " + version);
+                    versionEditTextPref.setSummary("Version: " + info.versionName);
                 } catch (PackageManager.NameNotFoundException e) {
                     NSLogger.e("Error retrieving app version" + e);
                 }
             }
 
             // Update log level info
-            Preference p1 = findPreference(LOG_LEVEL_SETTING);
+            Preference logLevelPref = findPreference(LOG_LEVEL_SETTING);
             // Default "4" must exist in logLevelValues, else the summary is null; a stored value
             // that is not an integer makes parseInt throw.
-            p1.setSummary(mLogLevelMap.get(sharedPreferences.getString(LOG_LEVEL_SETTING, "4")));
+            logLevelPref.setSummary(mLogLevelMap.get(sharedPreferences.getString(LOG_LEVEL_SETTING, "4")));
             int logLevel = Integer.parseInt(
                     sharedPreferences.getString(LOG_LEVEL_SETTING, "4"));
             nativeSetLogLevel(logLevel);
 
             // Update log location info
-            Preference p2 = findPreference(LOG_LOCATION_SETTING);
+            Preference logLocationPref = findPreference(LOG_LOCATION_SETTING);
             // Same rule as log level, with default "1" for the log location.
-            p2.setSummary(mLogLocationMap.get(sharedPreferences.getString(LOG_LOCATION_SETTING, "1")));
+            logLocationPref.setSummary(mLogLocationMap.get(sharedPreferences.getString(LOG_LOCATION_SETTING, "1")));
             int loglocation = Integer.parseInt(
                     sharedPreferences.getString(LOG_LOCATION_SETTING, "1"));
             nativeSetLogLocation(loglocation);
@@ -331,18 +329,18 @@ public class NSSettingsActivity extends AppCompatActivity {
             final Context context = getPreferenceManager().getContext();
             // These keys come from string resources, so each must match a key in pref_settings; a
             // missing one makes findPreference return null and the next calls throw.
-            Preference isChecking = findPreference(context.getString(R.string.setting_update_checking));
-            Preference isUpdating = findPreference(context.getString(R.string.setting_updating));
-            Preference availableToUpdate = findPreference(context.getString(R.string.setting_update_available));
-            Preference isConfigUpdated = findPreference(context.getString(R.string.setting_update));
+            Preference checkingPref = findPreference(context.getString(R.string.setting_update_checking));
+            Preference updatingPref = findPreference(context.getString(R.string.setting_updating));
+            Preference updateAvailablePref = findPreference(context.getString(R.string.setting_update_available));
+            Preference updatedPref = findPreference(context.getString(R.string.setting_update));
 
             // Clicking the "update available" entry forces a config update
-            availableToUpdate.setOnPreferenceClickListener((Preference preference) -> {
+            updateAvailablePref.setOnPreferenceClickListener((Preference preference) -> {
                 // Immediate feedback after click
                 Toast.makeText(context, context.getString(R.string.setting_configuration_updating), Toast.LENGTH_LONG).show();
-                availableToUpdate.setVisible(false);
-                isConfigUpdated.setVisible(false);
-                isUpdating.setVisible(true);
+                updateAvailablePref.setVisible(false);
+                updatedPref.setVisible(false);
+                updatingPref.setVisible(true);
                 // Set in the click handler, so a menu refresh before the task starts sees it.
                 isConfigUpdating = true;
                 // Trigger update in background threads
@@ -352,16 +350,16 @@ public class NSSettingsActivity extends AppCompatActivity {
                         // again even if the fragment has gone by the time the posted block runs.
                         isConfigUpdating = false;
                         mainHandler.post(() -> {
-                            isUpdating.setVisible(false);
+                            updatingPref.setVisible(false);
                             if (success) {
-                                availableToUpdate.setVisible(false);
-                                isConfigUpdated.setVisible(true);
+                                updateAvailablePref.setVisible(false);
+                                updatedPref.setVisible(true);
                                 // Only a successful update reloads the shown values; on failure
                                 // the "update available" entry comes back so the user can retry.
                                 updateConfigInfo();
                             } else {
-                                availableToUpdate.setVisible(true);
-                                isConfigUpdated.setVisible(false);
+                                updateAvailablePref.setVisible(true);
+                                updatedPref.setVisible(false);
                             }
                         });
                     });
@@ -369,22 +367,22 @@ public class NSSettingsActivity extends AppCompatActivity {
                 return true;
             });
             // Initial UI state
-            isChecking.setVisible(true);
-            availableToUpdate.setVisible(false);
-            isConfigUpdated.setVisible(false);
+            checkingPref.setVisible(true);
+            updateAvailablePref.setVisible(false);
+            updatedPref.setVisible(false);
             // Check for update in background
             executorService.submit(() -> {
                 boolean updateRequired = mNSAgentService.isConfigUpdateAvailable();
                 // The check result is applied on the main thread; updateConfigInfo runs whatever
                 // the result, since the service values may have changed anyway.
                 mainHandler.post(() -> {
-                    isChecking.setVisible(false);
+                    checkingPref.setVisible(false);
                     if (updateRequired) {
-                        availableToUpdate.setVisible(true);
-                        isConfigUpdated.setVisible(false);
+                        updateAvailablePref.setVisible(true);
+                        updatedPref.setVisible(false);
                     } else {
-                        availableToUpdate.setVisible(false);
-                        isConfigUpdated.setVisible(true);
+                        updateAvailablePref.setVisible(false);
+                        updatedPref.setVisible(true);
                     }
                     updateConfigInfo();
                 });
@@ -396,7 +394,7 @@ public class NSSettingsActivity extends AppCompatActivity {
             NSLogger.i("onSharedPreferenceChanged " + key);
 
             if (PKT_DUMP_SETTING.equals(key)) {
-                Boolean enableDump = sharedPreferences.getBoolean(key, false);
+                boolean enableDump = sharedPreferences.getBoolean(key, false);
                 NSLogger.i("Inner packet dump status  " + Boolean.toString(enableDump));
                 // Native code takes 1 for enabled and 0 for disabled.
                 int dumpStatus = (true == enableDump) ? 1 : 0;
@@ -448,9 +446,7 @@ public class NSSettingsActivity extends AppCompatActivity {
     public static void setLogLocation(Context ctx)
     {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
-        int loglocation;
-
-        loglocation = Integer.parseInt(sp.getString(LOG_LOCATION_SETTING, "1"));
+        int loglocation = Integer.parseInt(sp.getString(LOG_LOCATION_SETTING, "1"));
         NSLogger.i("Log Location " + loglocation);
         nativeSetLogLocation(loglocation);
     }
@@ -473,9 +469,9 @@ public class NSSettingsActivity extends AppCompatActivity {
     public static void setInnerPacketDumpStatus(Context ctx)
     {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
-        boolean enbledDump = sp.getBoolean(PKT_DUMP_SETTING, false);
-        NSLogger.i("Inner packet dump status  " + Boolean.toString(enbledDump));
-        int dumpStatus = (true == enbledDump) ? 1 : 0;
+        boolean enabledDump = sp.getBoolean(PKT_DUMP_SETTING, false);
+        NSLogger.i("Inner packet dump status  " + Boolean.toString(enabledDump));
+        int dumpStatus = (true == enabledDump) ? 1 : 0;
         nativeEnableInnerPacketDump(dumpStatus);
         return;
     }

@@ -49,10 +49,10 @@ public class NSVpnService extends VpnService implements Handler.Callback{
 
     static {
         if (NSApplication.isChromebook()) {
-            android.util.Log.i("NSAgentService", "Loading native lib for ChromeOS");
+            Log.i("NSAgentService", "Loading native lib for ChromeOS");
             System.loadLibrary("nsclientnative_chromeos");
         }  else {
-            android.util.Log.i("NSAgentService", "Loading native lib for Android");
+            Log.i("NSAgentService", "Loading native lib for Android");
             System.loadLibrary("nsclientnative_android");
         }
     }
@@ -130,7 +130,7 @@ public class NSVpnService extends VpnService implements Handler.Callback{
         // bind to the nsclient agent service
         NSLogger.i("VPN service binding Agent service");
         Intent intent = new Intent(this, NSAgentService.class);
-        mBound = bindService(intent, mBindConnection, this.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mBindConnection, Context.BIND_AUTO_CREATE);
     }
 
     private String createNotificationChannel(NotificationManager notificationManager) {
@@ -154,11 +154,11 @@ public class NSVpnService extends VpnService implements Handler.Callback{
             startForeground(NSNotificationManager.getNotificationId(), NSNotificationManager.getForegroundNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         }
 
-        if(intent != null && intent.hasExtra("donot_show block_app_msg")){
-            String blockApp = intent.getExtras().getString("donot_show block_app_msg");
-            NSLogger.i("user opted to do not show message again app " + intent.getExtras().getString("donot_show block_app_msg"));
+        if(intent != null && intent.hasExtra(NSIntentCmd.DO_NOT_SHOW_BLOCK_APP_MSG)){
+            String blockApp = intent.getExtras().getString(NSIntentCmd.DO_NOT_SHOW_BLOCK_APP_MSG);
+            NSLogger.i("user opted to do not show message again app " + blockApp);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.cancel(0);
+            notificationManager.cancel(NSNotificationId.BLOCK_APP_NOTIFICATION_ID);
 
             setShowBlockAppNotificationAction(blockApp, 0);
         }
@@ -191,7 +191,7 @@ public class NSVpnService extends VpnService implements Handler.Callback{
         NSLogger.i("VPN permission is revoked.");
 
         try {
-            sendMessageToSTAgentService("tunnel_disconnect_reason", 12);
+            sendMessageToSTAgentService(NSIntentCmd.TUNNEL_DISCONNECT_REASON, NSTunnelStatus.NSTUNNEL_DISCONNECTED_BYUSER_DISABLE_NE);
             mInterface.close();
         } catch (Exception e) {
         }
@@ -222,9 +222,8 @@ public class NSVpnService extends VpnService implements Handler.Callback{
         // 1. known process as "com.microsoft.skype:162337",
         // 2. unknown process as "unknown_process:-1" (before Android Q or on lookup failure)
         try {
-            int uid;
             ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-            uid = cm.getConnectionOwnerUid(protocol, new InetSocketAddress(srcip, sport), new InetSocketAddress(dstip, dport));
+            int uid = cm.getConnectionOwnerUid(protocol, new InetSocketAddress(srcip, sport), new InetSocketAddress(dstip, dport));
 
             String processPackage = null;
             if(uid == -1 && NSApplication.isChromebook()){
@@ -340,7 +339,7 @@ public class NSVpnService extends VpnService implements Handler.Callback{
 
             boolean useDefaultRoute = false;
 
-            if (route_mode == 2 || route_mode == 3) {
+            if (route_mode == TrafficMode.TRAFFIC_MODE_WEB || route_mode == TrafficMode.TRAFFIC_MODE_FIREWALL) {
                 useDefaultRoute = true;
             }
 
@@ -399,14 +398,14 @@ public class NSVpnService extends VpnService implements Handler.Callback{
 
                                 NSLogger.i("found negative regex:" + disallowedApp + ", adding all applicable apps to disallowed list.");
 
-                                List<android.content.pm.ApplicationInfo> packages =
+                                List<ApplicationInfo> packages =
                                         getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 
-                                Pattern prog = Pattern.compile(disallowedApp.replaceAll("\\\\\\\\", "\\\\"));
+                                Pattern pattern = Pattern.compile(disallowedApp.replaceAll("\\\\\\\\", "\\\\"));
 
                                 int applistCount = 0;
                                 for(ApplicationInfo appInfo : packages){
-                                    Matcher matcher = prog.matcher(appInfo.packageName);
+                                    Matcher matcher = pattern.matcher(appInfo.packageName);
                                     if (!appInfo.packageName.equals("com.taltedex.netskopeclient") &&
                                             !sysapps.contains(appInfo.packageName) &&
                                             matcher.matches()) {
@@ -511,7 +510,7 @@ public class NSVpnService extends VpnService implements Handler.Callback{
 
                         NSLogger.i("add exclude route:" + exclude_route + " subnet=" + network + " prefix=" + mask);
                         try {
-                            builder.excludeRoute(new android.net.IpPrefix(InetAddress.getByName(network), Integer.parseInt(mask)));
+                            builder.excludeRoute(new IpPrefix(InetAddress.getByName(network), Integer.parseInt(mask)));
                         } catch (final Exception e) {
                             NSLogger.i("add excludeRoute failed:" + e.getStackTrace());
                         }
@@ -583,8 +582,7 @@ public class NSVpnService extends VpnService implements Handler.Callback{
 
     public void notifyBlockAppToUser(String appname){
         if(mHandler != null){
-            Message m = mHandler.obtainMessage(NS_NOTIFICATION_WHAT_SHOW_BLOCK_APP, (String)appname);
-            mHandler.sendMessage(m);
+            mHandler.sendMessage(mHandler.obtainMessage(NS_NOTIFICATION_WHAT_SHOW_BLOCK_APP, appname));
         } else{
             NSLogger.e("block app msg recieve but service handler is null");
         }
@@ -593,7 +591,7 @@ public class NSVpnService extends VpnService implements Handler.Callback{
     public int reconnectNSClient(){
         NSLogger.i("recovery: reconnectNSClient");
         Intent openIntent = new Intent(this, NSAgentService.class);
-        openIntent.putExtra("user_initiated_action", true);
+        openIntent.putExtra(NSIntentCmd.USER_INITIATED_ACTION, true);
         Context ctx = getApplicationContext();
         if (ctx.startForegroundService(openIntent) == null) {
             NSLogger.e("recovery: falied to start vpn service");
