@@ -6,7 +6,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.TextView;
 
-public class AboutDialog extends Dialog implements android.view.View.OnClickListener {
+public class AboutDialog extends Dialog implements View.OnClickListener {
     public AboutDialog(ContextThemeWrapper context)
     {
         super(context);
@@ -22,7 +22,7 @@ public class AboutDialog extends Dialog implements android.view.View.OnClickList
         setContentView(R.layout.about);
         setTitle(R.string.about_dialog_title);
 
-        TextView versionTextView = (TextView) findViewById(R.id.version);
+        TextView versionTextView = findViewById(R.id.version);
         // Failing to look up the version is only logged; the version field keeps its layout text.
         try {
             String pkgName = NSApplication.getInstance().getApplicationContext().getPackageName();

@@ -63,20 +63,20 @@ public class AnrMonitor extends Thread {
 
     @Override
     public void run() {
-        long n = _timeoutInterval;
+        long interval = _timeoutInterval;
         while (!isInterrupted()) {
             // A post is made only when the previous one has run, so a blocked main thread never
             // builds up a queue of ticker tasks.
             boolean needPost = (_tick == 0);
             // Adds up how long the main thread has gone unanswered, in milliseconds; for example,
             // three missed 5000 ms rounds give 15000.
-            _tick += n;
+            _tick += interval;
             if (needPost) {
                 _uiHandler.post(_ticker);
             }
 
             try {
-                Thread.sleep(n);
+                Thread.sleep(interval);
             } catch (final InterruptedException e) {
                 _interruptionListener.onInterrupted(e);
                 break;
@@ -87,7 +87,7 @@ public class AnrMonitor extends Thread {
             if (_tick != 0 && !_reported) {
                 AnrError e = AnrError.processMainThread(_tick);
                 _anrListener.onAppNotResponding(e);
-                n = _timeoutInterval;
+                interval = _timeoutInterval;
                 _reported = true;
             }
         }

@@ -21,8 +21,7 @@ public class NSApplication extends Application {
         sAppInstance = this;
         AWLog.getInstance(getApplicationContext());
         // One watchdog per process start, kept running for the life of the process.
-        AnrMonitor monitor = new AnrMonitor();
-        monitor.start();
+        new AnrMonitor().start();
     }
 
     public static NSApplication getInstance() {
@@ -51,8 +50,7 @@ public class NSApplication extends Application {
     }
 
     public static boolean isChromebook() {
-        NSApplication instance = NSApplication.getInstance();
-        PackageManager pm = instance.getApplicationContext().getPackageManager();
+        PackageManager pm = NSApplication.getInstance().getApplicationContext().getPackageManager();
         if (pm.hasSystemFeature("org.chromium.arc")
             || pm.hasSystemFeature("org.chromium.arc.device_management")) {
             return true;

@@ -33,7 +33,7 @@ public class NSCertificate {
                     }
                 }
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         } catch (java.security.KeyStoreException e) {
             e.printStackTrace();
@@ -46,8 +46,7 @@ public class NSCertificate {
     }
 
     public static boolean isCertFileExist(String certFilePath) {
-        File file = new File(certFilePath);
-        return file.exists();
+        return new File(certFilePath).exists();
     }
 
     public byte[] getCertBytes(String certFilePath) {
@@ -89,23 +88,23 @@ public class NSCertificate {
     public Boolean isCertificateInstalled(String certFilePath) {
         try {
             int startIndex = BEGIN_CERT_MARKER.length() + 1 ;
-            int interval = END_CERT_MARKER.length() + 1;
+            int endMarkerLen = END_CERT_MARKER.length() + 1;
 
-            byte[] cert_bytes = getCertBytes(certFilePath);
-            if (cert_bytes == null || cert_bytes.length == 0) {
+            byte[] certBytes = getCertBytes(certFilePath);
+            if (certBytes == null || certBytes.length == 0) {
                 NSLogger.e("Failed to get cert bytes.");
                 return false;
             }
 
-            int localPathLen = cert_bytes.length - (startIndex + interval);
-            byte[] localPathBytes = new byte[localPathLen];
-            System.arraycopy(cert_bytes, startIndex, localPathBytes, 0, localPathLen);
+            int base64Len = certBytes.length - (startIndex + endMarkerLen);
+            byte[] base64Bytes = new byte[base64Len];
+            System.arraycopy(certBytes, startIndex, base64Bytes, 0, base64Len);
 
-            Base64InputStream bs64obj =
-                    new Base64InputStream(new ByteArrayInputStream(localPathBytes), Base64.DEFAULT);
+            Base64InputStream base64Stream =
+                    new Base64InputStream(new ByteArrayInputStream(base64Bytes), Base64.DEFAULT);
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate)cf.generateCertificate(bs64obj);
+            X509Certificate cert = (X509Certificate)cf.generateCertificate(base64Stream);
             if (cert == null) {
                 NSLogger.e("Failed to get cert info from cert file");
                 return false;
@@ -135,8 +134,8 @@ public class NSCertificate {
         return true;
     }
 
-    byte[] getCertData(String cacertfilepath) {
-        byte[] certdata = getCertBytes(cacertfilepath);
+    byte[] getCertData(String certFilePath) {
+        byte[] certdata = getCertBytes(certFilePath);
         if (certdata == null) {
             NSLogger.e("Failed to get cert bytes.");
         }

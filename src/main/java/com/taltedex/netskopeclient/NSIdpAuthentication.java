@@ -141,11 +141,11 @@ public class NSIdpAuthentication {
 		// logged.
 		Uri uri = prepareIdpLoginUri(postUrl, tenantName);
 
-		int mChrome_ver = NSApplication.getChromeOSVersion();
+		int chromeOsVersion = NSApplication.getChromeOSVersion();
 		// Newer or unknown ChromeOS versions post straight from an in-app webview instead of using
 		// the local SAML page.
 		if (NSApplication.isChromebook() && 
-		    (mChrome_ver > 107 || mChrome_ver == NSApplication.CHROMEOS_VERSION_UNKNOWN)) {
+		    (chromeOsVersion > 107 || chromeOsVersion == NSApplication.CHROMEOS_VERSION_UNKNOWN)) {
 			NSLogger.i("IDPCONFIG: launch webview for ChromeOS");
 			Intent intent = new Intent(NSApplication.getInstance().getApplicationContext(), 
                                                    NSWebviewActivity.class);
@@ -213,8 +213,8 @@ public class NSIdpAuthentication {
 		    }
 			StringBuilder builder = new StringBuilder();
 			AssetManager assetManager = NSApplication.getInstance().getApplicationContext().getAssets();
-		    InputStream istr = assetManager.open("template.html");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(istr, StandardCharsets.UTF_8));
+		    InputStream templateStream = assetManager.open("template.html");
+			BufferedReader reader = new BufferedReader(new InputStreamReader(templateStream, StandardCharsets.UTF_8));
 			String line = null;
 			while((line = reader.readLine()) != null) {
 				// readLine drops line breaks, so the template is joined into one line;
@@ -259,12 +259,12 @@ public class NSIdpAuthentication {
 				AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 				LayoutInflater inflater = mainActivity.getLayoutInflater();
 				View view = inflater.inflate(R.layout.alert_dialog_layout, null);
-				TextView textView = (TextView) view.findViewById(R.id.download_error_msg);
+				TextView textView = view.findViewById(R.id.download_error_msg);
 				textView.setText(R.string.check_network_connection);
 				builder.setView(view);
 				final AlertDialog dialog = builder.create();
 				dialog.show();
-				Button dialogOkButton = (Button) view.findViewById(R.id.ok_button);
+				Button dialogOkButton = view.findViewById(R.id.ok_button);
 				dialogOkButton.setText(R.string.ok);
 				dialogOkButton.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -39,7 +39,7 @@ public class NSLogger {
     		try {
     			n_d(str);
     		}
-    		catch (UnsatisfiedLinkError | java.lang.Exception except) {
+    		catch (UnsatisfiedLinkError | Exception except) {
         		if (m_LogLevel >= LOG_LEVEL_DEBUG)
         			Log.d(NS_LOG_TAG, str);
     		}
@@ -49,7 +49,7 @@ public class NSLogger {
 		try {
 			n_i(str);
 		}
-		catch (UnsatisfiedLinkError | java.lang.Exception except) {
+		catch (UnsatisfiedLinkError | Exception except) {
 	    	if (m_LogLevel >= LOG_LEVEL_INFO)
 	    		Log.i(NS_LOG_TAG, str);
 		}
@@ -63,7 +63,7 @@ public class NSLogger {
     	try {
     		n_i(str);
     	}
-		catch (UnsatisfiedLinkError | java.lang.Exception except) {	
+		catch (UnsatisfiedLinkError | Exception except) {	
 		}
     	if (m_LogLevel >= LOG_LEVEL_INFO)
     		Log.i(NS_LOG_TAG, str);
@@ -76,7 +76,7 @@ public class NSLogger {
 		try {
 			n_w(str);
 		}
-		catch (UnsatisfiedLinkError | java.lang.Exception except) {
+		catch (UnsatisfiedLinkError | Exception except) {
 			Log.w(NS_LOG_TAG, str);
 		}
     }
@@ -85,7 +85,7 @@ public class NSLogger {
 		try {
 			n_e(str);
 		}
-		catch (UnsatisfiedLinkError | java.lang.Exception except) {
+		catch (UnsatisfiedLinkError | Exception except) {
     		Log.e(NS_LOG_TAG, str);
 		}
     }
@@ -94,7 +94,7 @@ public class NSLogger {
     	try {
     		n_wtf(str);
     	}
-		catch (UnsatisfiedLinkError | java.lang.Exception except) {
+		catch (UnsatisfiedLinkError | Exception except) {
     		Log.wtf(NS_LOG_TAG, str);
 		}
     }

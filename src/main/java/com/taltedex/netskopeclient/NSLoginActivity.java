@@ -21,7 +21,7 @@ import android.widget.TextView;
 /**
  * Login screen where the user enters the tenant name and picks its domain.
  */
-public class NSLoginActivity extends Activity implements android.widget.AdapterView.OnItemSelectedListener {
+public class NSLoginActivity extends Activity implements AdapterView.OnItemSelectedListener {
     private String mTenant = null;
     private String mDomain = null;
 	/**
@@ -59,15 +59,14 @@ public class NSLoginActivity extends Activity implements android.widget.AdapterV
         
         setContentView(R.layout.activity_login);
 
-        final EditText tenantNameEditText = (EditText) findViewById(R.id.tenantName);
+        final EditText tenantNameEditText = findViewById(R.id.tenantName);
         
-        TextView tv = (TextView) findViewById(R.id.textInstructions);
+        TextView instructionsText = findViewById(R.id.textInstructions);
         
-        final Button enrollButton = (Button) findViewById(R.id.enroll);
-        TextView tvTenant;
-        tvTenant = (TextView) findViewById(R.id.taltedex_tenant);
+        final Button enrollButton = findViewById(R.id.enroll);
+        TextView tenantLabel = findViewById(R.id.taltedex_tenant);
 
-	    ImageView imageView = (ImageView) findViewById(R.id.imageView);
+	    ImageView imageView = findViewById(R.id.imageView);
 	    imageView.setImageResource(R.drawable.ic_launcher);
 	    
 	    /* 
@@ -100,14 +99,14 @@ public class NSLoginActivity extends Activity implements android.widget.AdapterV
             }
         });
 
-	    tv.setText(R.string.enroll_instructions);
-	    tvTenant.setText(R.string.taltedex_tenant);
+	    instructionsText.setText(R.string.enroll_instructions);
+	    tenantLabel.setText(R.string.taltedex_tenant);
 	    enrollButton.setText(R.string.action_sign_in);
         
 	    enrollButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String tenantDomains[] = getResources().getStringArray(R.array.tenant_array);
+                    String[] tenantDomains = getResources().getStringArray(R.array.tenant_array);
                     mTenant = tenantNameEditText.getText().toString();
                     // Picks the domain by spinner position, so the order of tenant_array defines
                     // the mapping.
@@ -128,7 +127,7 @@ public class NSLoginActivity extends Activity implements android.widget.AdapterV
                 }
             });
         
-        Spinner spinner = (Spinner) findViewById(R.id.tenantSpinner);
+        Spinner spinner = findViewById(R.id.tenantSpinner);
         spinner.setOnItemSelectedListener(this);
         ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this,
         			R.array.tenant_array, android.R.layout.simple_spinner_item);
@@ -138,8 +137,8 @@ public class NSLoginActivity extends Activity implements android.widget.AdapterV
     }
 	
 	@Override
-	public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
-		mPosition = i;
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		mPosition = position;
 	}
 
 	@Override

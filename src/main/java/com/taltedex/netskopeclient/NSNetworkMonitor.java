@@ -33,7 +33,7 @@ public class NSNetworkMonitor extends BroadcastReceiver {
             serviceIntent.setClass(ctx, NSAgentService.class);
         // This extra is set on caller-supplied intents as well, so any intent passed in is sent
         // with "start_tunnel" = true.
-        serviceIntent.putExtra("start_tunnel", true);
+        serviceIntent.putExtra(NSIntentCmd.START_TUNNEL_BY_EXTERNAL_EVENT, true);
         // A foreground-started service has to call startForeground soon after it starts, or the
         // system stops it. A null result means no matching service was found.
         ComponentName componentName = ctx.startForegroundService(serviceIntent);
@@ -74,13 +74,13 @@ public class NSNetworkMonitor extends BroadcastReceiver {
                 if (netInfo.getType() != mConnectedNetworkType) {
                     // The application context is captured because the receiver context passed to
                     // onReceive must not be used once onReceive has returned.
-                    final Context api21_ctx = ctx.getApplicationContext();
+                    final Context appContext = ctx.getApplicationContext();
                     new Thread(new Runnable() {
                         public void run() {
                             // The branding check runs on a worker thread so it stays off the
                             // receiver's thread, and no restart happens when it returns false.
-                            if(NSBroadcastReceiver.isBrandingAvailable(api21_ctx))
-                                startNSAgentService(api21_ctx, null);
+                            if(NSBroadcastReceiver.isBrandingAvailable(appContext))
+                                startNSAgentService(appContext, null);
                         }
                     }).start();
                 }
@@ -182,7 +182,7 @@ public class NSNetworkMonitor extends BroadcastReceiver {
             listener.onNetworkStateChanged(netState);
         else if(mCtx != null) {
             Intent serviceIntent = new Intent(mCtx, NSAgentService.class);
-            serviceIntent.putExtra("network_status", netState);
+            serviceIntent.putExtra(NSIntentCmd.NETWORK_STATE, netState);
             mCtx.startService(serviceIntent);
         } else
             NSLogger.e("fail to send network state to vpn service, the context is null");

@@ -95,9 +95,9 @@ public class NSPreferences {
         return mPrefs.getInt(DISABLE_TUNNEL_REASON, 0);
     }
 
-    public void setDisableTunnelReason(int disable_tunnel_reason) {
+    public void setDisableTunnelReason(int disableTunnelReason) {
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putInt(DISABLE_TUNNEL_REASON, disable_tunnel_reason);
+        editor.putInt(DISABLE_TUNNEL_REASON, disableTunnelReason);
         // commit() writes synchronously and blocks until the data is on disk. Calling it on the
         // main thread can stall the UI.
         editor.commit();
@@ -124,10 +124,10 @@ public class NSPreferences {
     /**
      * Enrollment related api
      **/
-    public void setEncryptionToken(String encryptionKey) {
+    public void setEncryptionToken(String encryptionToken) {
         SharedPreferences.Editor editor = mPrefs.edit();
         // A null value removes the key from the file, so the getter then returns "".
-        editor.putString(ENCRYPTION_TOKEN, encryptionKey);
+        editor.putString(ENCRYPTION_TOKEN, encryptionToken);
         editor.commit();
     }
 
@@ -311,16 +311,14 @@ public class NSPreferences {
         editor.commit();
     }
     public boolean getSaveBatteryFlag() {
-        // This key is written as a literal rather than a constant. setSaveBatteryFlag must use the
-        // exact same string.
-        return mPrefs.getBoolean("prefSaveBattery", false);
+        return mPrefs.getBoolean(NSSettingsActivity.SAVE_BATTERY_WHEN_DEVICE_IN_SLEEP_MODE, false);
     }
     /**
      * A null Boolean unboxes in the putBoolean call and throws a NullPointerException.
      */
     public void setSaveBatteryFlag(Boolean flag){
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putBoolean("prefSaveBattery", flag);
+        editor.putBoolean(NSSettingsActivity.SAVE_BATTERY_WHEN_DEVICE_IN_SLEEP_MODE, flag);
         editor.commit();
     }
     /**

@@ -52,7 +52,7 @@ public class NSWebviewActivity extends Activity {
 
         setContentView(R.layout.idp);
 
-        myWebView = (WebView) findViewById(R.id.wvIdp);
+        myWebView = findViewById(R.id.wvIdp);
 
         Intent intent = getIntent();
 
@@ -115,9 +115,9 @@ public class NSWebviewActivity extends Activity {
         instance = this;
     }
 
-    public void processSAMLResponse(String saml){
+    public void processSAMLResponse(String url){
 
-        MainActivity.getMainActivity().applyConfiguration(saml, null);
+        MainActivity.getMainActivity().applyConfiguration(url, null);
 
     }
 
@@ -154,9 +154,9 @@ public class NSWebviewActivity extends Activity {
         private WebView webView;
         private NSWebviewActivity samlView;
 
-        public MyWebViewClient(WebView wv, NSWebviewActivity nsv) {
-            webView = wv;
-            samlView = nsv;
+        public MyWebViewClient(WebView view, NSWebviewActivity activity) {
+            webView = view;
+            samlView = activity;
         }
 
         @Override
@@ -221,16 +221,16 @@ public class NSWebviewActivity extends Activity {
         private static class MyRunnable implements Runnable {
 
             private NSWebviewActivity samlView;
-            private String response;
+            private String callbackUrl;
 
-            public MyRunnable(NSWebviewActivity nsv, String sam){
-                samlView = nsv;
-                response = sam;
+            public MyRunnable(NSWebviewActivity activity, String callbackUrl){
+                samlView = activity;
+                this.callbackUrl = callbackUrl;
             }
 
             @Override
             public void run() {
-                samlView.processSAMLResponse(response);
+                samlView.processSAMLResponse(callbackUrl);
                 new Thread(new Runnable() {
                     public void run() {
                         try {

@@ -28,7 +28,7 @@ public class Nsdiag{
     public static final String TALTEDEX_LOG_ZIP_FILE = "TaltedexLogs.zip";
     public static final String REMOTE_LOG_COLLECTION_FILE = "nsdiag.zip";
     private ProgressDialog mProgressDialog;
-    private int mStatus = 0;// 1: external storage not writable
+    private int mStatus = NSStatus.NS_SUCCESS;
     private NSApplication mApplication;
     protected  Context mContext;
 
@@ -40,19 +40,19 @@ public class Nsdiag{
     }
 
     public static boolean isExternalStorageWritable() {
-        boolean mExternalStorageWriteable = false;
+        boolean writable = false;
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageWriteable = true;
+            writable = true;
         }
-        return mExternalStorageWriteable;
+        return writable;
     }
 
-    class sendLogstask extends AsyncTask<Void, Integer, Boolean> {
+    class SendLogsTask extends AsyncTask<Void, Integer, Boolean> {
 
         boolean isRemote;
-		public sendLogstask(boolean remote) {
+		public SendLogsTask(boolean remote) {
 			isRemote = remote;
 		}
 		private	MainActivity m_mainActivity;
@@ -92,8 +92,8 @@ public class Nsdiag{
 			FileOutputStream fos;
 				// Create a zip file containing the latest files
                 dumpInstalledApp();
-				String debug_path = mApplication.getConfigPath() + File.separator +"nsdiag";
-				File debugDir = new File(debug_path);
+				String debugPath = mApplication.getConfigPath() + File.separator +"nsdiag";
+				File debugDir = new File(debugPath);
 				// mkdirs() returns false when the directory already exists, so isDirectory() is
 				// what lets an existing nsdiag dir pass; only a dir that can't be made ends the
 				// task with false.
@@ -104,7 +104,7 @@ public class Nsdiag{
 
 					// Remote and user bundles go to different names in the same dir, so one run
 					// does not overwrite the other's file.
-					localLogFile = new File(debug_path,isRemote? REMOTE_LOG_COLLECTION_FILE : TALTEDEX_LOG_ZIP_FILE);
+					localLogFile = new File(debugPath,isRemote? REMOTE_LOG_COLLECTION_FILE : TALTEDEX_LOG_ZIP_FILE);
 					try {
 						fos = new FileOutputStream(localLogFile);
 						ZipOutputStream zipOut = new ZipOutputStream(fos);
@@ -159,7 +159,7 @@ public class Nsdiag{
 
                         MainActivity mainActivity = MainActivity.getMainActivity();
                         if (mainActivity != null)
-                            mainActivity.startActivityForResult(intent, 4);
+                            mainActivity.startActivityForResult(intent, NSActivityRequestCode.SAVE_LOG_FILE);
 
                     }else{
 
@@ -203,19 +203,19 @@ public class Nsdiag{
         if (!isExternalStorageWritable())
         {
             // Status 1 means external storage was not mounted and no task was started.
-            mStatus = 1;
+            mStatus = NSStatus.NS_EXTERNAL_MEDIA_NA;
             return;
         }
-        new sendLogstask(false).execute();
+        new SendLogsTask(false).execute();
     }
 
     public boolean generateLogBundleForRemoteLogCollection() {
         NSLogger.i("generateLogBundleForRemoteLogcollection");
         try {
-            sendLogstask tsk = new sendLogstask(true);
+            SendLogsTask task = new SendLogsTask(true);
             // get() blocks until the zip is done; called from the main thread it waits on
             // onPreExecute and onPostExecute, which run there too, and never returns.
-            return tsk.execute().get();
+            return task.execute().get();
         } catch (Exception e){
             NSLogger.i("failed to generate log, error=" + e.getStackTrace().toString());
             return false;
@@ -304,12 +304,11 @@ public class Nsdiag{
     }
 
     public String getVersionName(String appPackageName) {
-        String packageName = appPackageName;
         // Returns null when the package lookup fails.
         String appVersion = null;
 
         try {
-            appVersion = mContext.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA).versionName;
+            appVersion = mContext.getPackageManager().getPackageInfo(appPackageName, PackageManager.GET_META_DATA).versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -333,9 +332,9 @@ public class Nsdiag{
     /**
      * Copies the last built bundle to the Uri the user chose; any failure is only logged.
      */
-    public static void exportLogFileForChrome(Uri url){
+    public static void exportLogFileForChrome(Uri uri){
         try (InputStream in = new FileInputStream(localLogFile);
-             OutputStream out = MainActivity.getMainActivity().getContentResolver().openOutputStream(url)) {
+             OutputStream out = MainActivity.getMainActivity().getContentResolver().openOutputStream(uri)) {
             byte[] buf = new byte[1024];
             int len;
 
@@ -343,10 +342,10 @@ public class Nsdiag{
                 out.write(buf, 0, len);
             }
 
-            NSLogger.i("successfully exported log file to " + url.toString());
+            NSLogger.i("successfully exported log file to " + uri.toString());
 
         } catch (Exception e) {
-            NSLogger.i("Failed to export log file to " + url.toString() + " error msg:" + e.getMessage());
+            NSLogger.i("Failed to export log file to " + uri.toString() + " error msg:" + e.getMessage());
         }
     }
 }
